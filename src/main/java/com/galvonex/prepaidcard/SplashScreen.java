@@ -1,0 +1,101 @@
+package com.galvonex.prepaidcard;
+
+import tasks.FailureListener;
+import tasks.SuccessListener;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.Locale;
+
+import dynamiclink.DynamicLinkSource;
+import dynamiclink.LinkData;
+
+public class SplashScreen extends Activity {
+   private Uri deepLinkUri;
+   public FirebaseAnalytics analytics;
+
+   private void handleDynamicLink() {
+      DynamicLinkSource.getInstance().resolveLink(this.getIntent()).addSuccessListener(this, new SuccessListener() {
+         @Override
+         public void onSuccess(Object result) {
+            handleLinkData((LinkData)result);
+         }
+
+         public void handleLinkData(LinkData pendingDynamicLinkData) {
+            Uri deepLink = null;
+            if (pendingDynamicLinkData != null) {
+               deepLink = pendingDynamicLinkData.getLink();
+               if (deepLink != null) {
+                  SplashScreen.this.deepLinkUri = deepLink;
+               }
+            }
+
+            (new Handler()).postDelayed(new Runnable() {
+               public void run() {
+                  Intent intent = new Intent(SplashScreen.this, MainActivity.class);
+                  if (SplashScreen.this.deepLinkUri != null) {
+                     intent.putExtra("redirCMD", SplashScreen.this.deepLinkUri.getQueryParameter("cmd"));
+                     intent.putExtra("redirCustNO", SplashScreen.this.deepLinkUri.getQueryParameter("custno"));
+                     intent.putExtra("md", SplashScreen.this.deepLinkUri.getQueryParameter("md"));
+                     intent.putExtra("qrcode", SplashScreen.this.deepLinkUri.getQueryParameter("code"));
+                     (new StringBuilder()).append("redirCMD ").append(SplashScreen.this.deepLinkUri.getQueryParameter("cmd"));
+                  }
+
+                  SplashScreen.this.startActivity(intent);
+                  SplashScreen.this.finish();
+                  SplashScreen.this.overridePendingTransition(2130771996, 2130771997);
+               }
+            }, 2200L);
+         }
+      }).addFailureListener(this, new FailureListener() {
+         @Override
+         public void onFailure(Exception e) {
+            (new Handler()).postDelayed(new Runnable() {
+               public void run() {
+                  Intent intent = new Intent(SplashScreen.this, MainActivity.class);
+                  SplashScreen.this.startActivity(intent);
+                  SplashScreen.this.finish();
+                  SplashScreen.this.overridePendingTransition(2130771996, 2130771997);
+               }
+            }, 2200L);
+         }
+      });
+   }
+
+   private void initAnalytics() {
+      this.analytics = FirebaseAnalytics.getInstance(this);
+      this.analytics.setUserProperty("Language", Locale.getDefault().getLanguage());
+   }
+
+   @SuppressLint({"NewApi"})
+   public static void hideSystemUI(View view) {
+      view.setSystemUiVisibility(5894);
+   }
+
+   @SuppressLint({"NewApi"})
+   public static void showSystemUI(View view) {
+      view.setSystemUiVisibility(1792);
+   }
+
+   public void onBackPressed() {
+      this.finish();
+      super.onBackPressed();
+   }
+
+   protected void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      this.setContentView(2131427419);
+      hideSystemUI(this.getWindow().getDecorView());
+      this.deepLinkUri = this.getIntent().getData();
+      this.handleDynamicLink();
+      this.initAnalytics();
+   }
+}
