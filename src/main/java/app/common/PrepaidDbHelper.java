@@ -27,7 +27,7 @@ public class PrepaidDbHelper extends SQLiteOpenHelper  {
         }
 
         db.execSQL("CREATE TABLE IF NOT EXISTS Config (ckey TEXT PRIMARY KEY, cvalue TEXT, isenable NUMERIC, note TEXT)");
-        db.execSQL(String.format("INSERT INTO Config(ckey,cvalue,isenable) Values('sysver','{0}','1');", appVersion.replace("'", "''")));
+        db.execSQL(String.format("INSERT INTO Config(ckey,cvalue,isenable) Values('sysver','%s','1');", appVersion.replace("'", "''")));
         db.execSQL("CREATE TABLE IF NOT EXISTS Profile (ID INTEGER PRIMARY KEY AUTOINCREMENT, custno TEXT DEFAULT '', custpw TEXT DEFAULT '', rememberidpw NUMERIC DEFAULT 0, regid TEXT DEFAULT '' )");
         // Inserts one Profile row with all defaults: empty strings and rememberidpw 0.
         db.execSQL("INSERT INTO Profile DEFAULT VALUES");

@@ -1053,7 +1053,7 @@ public final class ServiceClient {
         boolean result = false;
         try {
             JSONObject object = (JSONObject) JSONValue.parse(json);
-            result = true;
+            result = object != null;
         } catch (Exception ex) {
             result = false;
         }

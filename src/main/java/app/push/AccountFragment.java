@@ -424,7 +424,7 @@ public class AccountFragment extends BaseFragment {
         @Override
         protected void onPostExecute(String content) {
             try {
-                if (!ServiceClient.getInstance().isValidResponse(content)) {
+                if (!ServiceClient.getInstance().isValidJson(content)) {
                     Toast.makeText(getActivity(), R.string.error_function_not_responding, Toast.LENGTH_LONG).show();
                     progressDialog.dismiss();
                     return;
@@ -495,7 +495,7 @@ public class AccountFragment extends BaseFragment {
         protected void onPostExecute(String content) {
 
 
-            if (!ServiceClient.getInstance().isValidResponse(content)) {
+            if (!ServiceClient.getInstance().isValidJson(content)) {
                 Toast.makeText(getActivity(), R.string.error_function_not_responding, Toast.LENGTH_LONG).show();
                 progressDialog.dismiss();
                 return;

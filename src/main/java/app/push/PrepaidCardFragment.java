@@ -271,9 +271,9 @@ public class PrepaidCardFragment extends BaseFragment {
         protected void onPostExecute(String response) {
             try {
                 response = ServiceClient.getInstance().decryptResponse(response, mainActivity);
-                // The JSON is parsed only after the response is decrypted and passes hasTestKeys.
+                // The JSON is parsed only after the response is decrypted and is valid JSON.
                 // Otherwise lastSelectedItem stays as it was.
-                if (ServiceClient.getInstance().hasTestKeys(response)) {
+                if (ServiceClient.getInstance().isValidJson(response)) {
 
                     JSONObject jsonObject = (JSONObject) JSONValue.parse(response);
 

@@ -86,7 +86,7 @@ public class MainActivity extends FragmentActivity {
     private CharSequence title;
     private ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
-    public ArrayList drawerItems;
+    public ArrayList<MenuItem2> drawerItems;
     MenuAdapter drawerAdapter;
     public float screenWidth;
     public float screenHeight;
@@ -864,6 +864,7 @@ public class MainActivity extends FragmentActivity {
         // Must be set before the account check below, which passes this.context to PushRegistrar
         // and AccountManager. The async tasks also read this field.
         context = this;
+        if (getIntent().getStringExtra("redirCMD") != null) pendingRoute = getIntent().getStringExtra("redirCMD");
 
         final android.app.FragmentManager fragmentManager = getFragmentManager();
         // With more than one account, a non-cancelable dialog with a spinner asks which one to
@@ -1543,6 +1544,7 @@ public class MainActivity extends FragmentActivity {
         if (shouldReloadHome) {
             navigateToPage(100);
         }
+        handlePendingRoute();
 
         disableMenuKey();
 

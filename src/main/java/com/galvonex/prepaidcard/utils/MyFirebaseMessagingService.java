@@ -153,7 +153,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         db.close();
         closeDatabase();
 
-        ServiceClient.getInstance().setBadgeCount(getApplicationContext(), countNumOfPushInfo);
+        ServiceClient.getInstance().updateBadgeCount(getApplicationContext(), countNumOfPushInfo);
     }
 
     /**

@@ -1,0 +1,7 @@
+package app.collections;
+
+/**
+ * Base of the collection helpers.
+ */
+abstract class CollectionBase {
+}

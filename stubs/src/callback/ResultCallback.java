@@ -1,0 +1,6 @@
+// Stand-in for an outside library's result callback.
+package callback;
+
+public interface ResultCallback {
+    void onResult(int statusCode, String resultMessage, String aesChainKey);
+}
