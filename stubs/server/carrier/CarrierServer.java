@@ -26,6 +26,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -36,6 +37,8 @@ public final class CarrierServer {
 
     private final HttpsServer server;
     private JSONObject data;
+    /** Bodies that a test's own call sets, each sent once in place of a path's next reply (a broken server). */
+    public final Map<String, String> brokenReplies = new ConcurrentHashMap<>();
 
     private CarrierServer() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -57,6 +60,7 @@ public final class CarrierServer {
         if (running == null) {
             running = new CarrierServer();
         }
+        running.brokenReplies.clear();
         running.reset();
         return running;
     }
@@ -158,7 +162,7 @@ public final class CarrierServer {
                 break;
             }
             case "/Prepaid/UpdateProfile": {
-                if (!signedIn || form.get("PushId") == null) {
+                if (!signedIn || form.get("PushId") == null || form.get("PushId").isEmpty()) {
                     fail(reply, 0, "門號或密碼錯誤");
                     break;
                 }
@@ -177,7 +181,9 @@ public final class CarrierServer {
                 send(exchange, 404, "text/plain", "Not Found");
                 return;
         }
-        send(exchange, 200, "application/json; charset=utf-8", reply.toJSONString());
+        String broken = brokenReplies.remove(path);
+        String body = broken == null ? reply.toJSONString() : broken;
+        send(exchange, 200, "application/json; charset=utf-8", body);
     }
 
     private static void fail(JSONObject reply, int result, String msg) {

@@ -2,8 +2,14 @@ package com.galvonex.prepaidcard;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -13,12 +19,18 @@ import app.common.ServiceClient;
 import carrier.CarrierServer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Shared set-up: the carrier stand-in with fresh data, fresh app singletons, a device id. */
 public abstract class AppTest {
+    private static final List<ActivityController<?>> started = new ArrayList<>();
     protected CarrierServer server;
 
     @Before
@@ -28,6 +40,60 @@ public abstract class AppTest {
         replaceInstance(ServiceClient.class, new ServiceClient());
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+    }
+
+    /** Stops what the test started, so that no poller of MainActivity's outlives it. */
+    @After
+    public void stopActivities() {
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        started.clear();
+    }
+
+    protected static <T extends Activity> T start(ActivityController<T> controller) {
+        started.add(controller);
+        return controller.setup().get();
+    }
+
+    /** Stores an account as AuthLogin and the account page do. */
+    protected static Account storeAccount(String number, String pin) {
+        Account account = new Account(number, "com.galvonex.prepaidcard.auth");
+        Bundle userdata = new Bundle();
+        userdata.putString("CustNO", number);
+        userdata.putString("CustPW", pin);
+        userdata.putString("regId", "");
+        AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(account, pin, userdata);
+        return account;
+    }
+
+    /** Starts MainActivity as the splash screen does and waits for its home page. */
+    protected static MainActivity launchMain() {
+        MainActivity main = start(Robolectric.buildActivity(MainActivity.class));
+        waitFor(() -> main.findViewById(R.id.prepaidcard) != null);
+        return main;
+    }
+
+    protected static void clickDrawerRow(MainActivity main, int row) {
+        main.drawerList.performItemClick(main.drawerList.getAdapter().getView(row, null, main.drawerList), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static boolean shown(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.getVisibility() == View.VISIBLE;
     }
 
     private static void replaceInstance(Class<?> type, Object value) throws Exception {
