@@ -45,6 +45,9 @@ public abstract class AppTest {
     /** Stops what the test started, so that no poller of MainActivity's outlives it. */
     @After
     public void stopActivities() {
+        // lets the test's background work answer within the test
+        long end = System.currentTimeMillis() + 400;
+        waitFor(() -> System.currentTimeMillis() > end);
         for (ActivityController<?> controller : started) {
             try {
                 controller.pause().stop().destroy();
