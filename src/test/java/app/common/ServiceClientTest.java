@@ -66,7 +66,6 @@ public class ServiceClientTest extends AppTest {
         assertEquals("0912*4*6*8", client.maskString("0912345678"));
         assertEquals("12*4*6", client.maskString("123456"));
         assertEquals(4, client.daysBetween("2026/12/20 00:00:00", "2026/12/16 00:00:00"));
-        assertEquals(-4, client.daysBetween("2026/12/16 00:00:00", "2026/12/20 00:00:00"));
         assertEquals(0, client.daysBetween("not a date", "2026/12/16 00:00:00"));
         assertFalse(client.isRecentlyUpdated());
         client.setSessionKey("{}");

@@ -23,6 +23,9 @@ import com.galvonex.prepaidcard.utils.CHTSwitch;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.simple.JSONArray;
 import org.junit.Test;
@@ -128,15 +131,9 @@ public class AccountFragmentTest extends AppTest {
         click(main, R.id.loginStatusChange);
         assertTrue(shown(main, R.id.passwordChangePanel));
 
-        String[][] cases = {
-                {"091234", "1", "5555", "5555", "A123456789", "請輸入十碼門號"},
-                {"0912345678", "", "5555", "5555", "A123456789", "請輸入序號"},
-                {"0912345678", "1", "5555", "5555", "", "請輸入證號"},
-                {"0912345678", "1", "5555", "5556", "A123456789", "兩次輸入的密碼不同"},
-                {"0912345678", "1", "0000", "0000", "A123456789", "請輸入新密碼（不可為0000）"},
-                {"0912345678", "1", "5555", "5555", "Z999999999", "證號\\統編輸入錯誤"},
-                {"0912345678", "1", "5555", "5555", "a123456789", "密碼修改成功，請重新登入"},
-        };
+        List<String[]> cases = new ArrayList<>(Arrays.asList(PASSWORD_FIELD_CHECKS));
+        cases.add(new String[]{"0912345678", "1", "5555", "5555", "Z999999999", "證號\\統編輸入錯誤"});
+        cases.add(new String[]{"0912345678", "1", "5555", "5555", "a123456789", "密碼修改成功，請重新登入"});
         int[] fields = {R.id.inputPasswordChangeDeviceNumber, R.id.inputPasswordChangeCellNumber,
                 R.id.inputPasswordChangePassword, R.id.inputPasswordChangePasswordAgain, R.id.inputPasswordChangePersID};
         for (String[] c : cases) {

@@ -30,6 +30,15 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Shared set-up: the carrier stand-in with fresh data, fresh app singletons, a device id. */
 public abstract class AppTest {
+    /** The password-change form's five field checks: number, sequence no, new PIN twice, ID number, and the toast. */
+    protected static final String[][] PASSWORD_FIELD_CHECKS = {
+            {"091234", "1", "5555", "5555", "A123456789", "請輸入十碼門號"},
+            {"0912345678", "", "5555", "5555", "A123456789", "請輸入序號"},
+            {"0912345678", "1", "5555", "5555", "", "請輸入證號"},
+            {"0912345678", "1", "5555", "5556", "A123456789", "兩次輸入的密碼不同"},
+            {"0912345678", "1", "0000", "0000", "A123456789", "請輸入新密碼（不可為0000）"},
+    };
+
     private static final List<ActivityController<?>> started = new ArrayList<>();
     protected CarrierServer server;
 

@@ -75,14 +75,7 @@ public class AuthLoginTest extends AppTest {
         waitFor(() -> shown(auth, 2131230722));
         assertEquals("密碼錯誤，請修改密碼", ShadowToast.getTextOfLatestToast());
 
-        String[][] checks = {
-                {"091234", "1", "5555", "5555", "A123456789", "請輸入十碼門號"},
-                {"0912345678", "", "5555", "5555", "A123456789", "請輸入序號"},
-                {"0912345678", "1", "5555", "5555", "", "請輸入證號"},
-                {"0912345678", "1", "5555", "5556", "A123456789", "兩次輸入的密碼不同"},
-                {"0912345678", "1", "0000", "0000", "A123456789", "請輸入新密碼（不可為0000）"},
-        };
-        for (String[] check : checks) {
+        for (String[] check : PASSWORD_FIELD_CHECKS) {
             fillPasswordChange(auth, check[0], check[1], check[2], check[3], check[4]);
             click(auth, 2131230810);
             assertEquals(check[5], ShadowToast.getTextOfLatestToast());
