@@ -127,6 +127,19 @@ public class NavigationTest extends AppTest {
     }
 
     @Test
+    public void anInfoRowOfTheDrawerKeepsThePageAndTheDrawerOpen() {
+        storeAccount("0912345678", "1234");
+        MainActivity main = launchMain();
+        waitFor(() -> !app.common.ServiceClient.getInstance().getSessionKey().isEmpty());
+        clickDrawerRow(main, 1);
+        waitFor(() -> main.drawerList.getAdapter().getCount() == 8);
+        main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        clickDrawerRow(main, 4);
+        assertEquals(100, MainActivity.currentPage);
+        assertTrue(main.drawerList.isShown());
+    }
+
+    @Test
     public void backPopsThePageAndOnTheHomePageLeavesOnTheNextQuickPress() {
         MainActivity main = launchMain();
         main.navigateToPage(99);
