@@ -2,7 +2,6 @@ package com.galvonex.prepaidcard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,14 +176,13 @@ public class NavigationTest extends AppTest {
         MainActivity.currentUrl = "https://my.carrier.example/";
         MainActivity.fragmentTitle = "網頁";
         main.navigateToPage(901);
-        WebFragment web = (WebFragment) page(main);
+        assertTrue(page(main) instanceof WebFragment);
         WebView view = main.findViewById(R.id.canvasWebView);
         assertEquals("https://my.carrier.example/", shadowOf(view).getLastLoadedUrl());
         assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
         shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
         Thread.sleep(300);
         waitFor(() -> !ShadowAlertDialog.getLatestDialog().isShowing());
-        assertNotNull(web);
     }
 
     @Test
