@@ -153,6 +153,7 @@ public final class ServiceClient {
         return instance;
     }
     public void initialize(Application application, String className, String serviceName, String authValue) {
+        logEvent(application, className + "_" + serviceName + "_" + authValue);
     }
     public void setSessionKey(String value) {
         sessionKey = value;

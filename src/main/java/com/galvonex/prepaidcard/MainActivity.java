@@ -169,6 +169,7 @@ public class MainActivity extends FragmentActivity {
                 JSONObject rawResult = (JSONObject) JSONValue.parse(response);
                 JSONObject result = (JSONObject) rawResult.get("data");
                 spaVersion = result.get("ver").toString();
+                ServiceClient.getInstance().savePreference(MainActivity.this, "SPAVERSION", spaVersion);
             } catch (Exception e) {
                 spaVersion = ServiceClient.getInstance().getPreference(MainActivity.this,"SPAVERSION");
             }
@@ -360,21 +361,16 @@ public class MainActivity extends FragmentActivity {
 
             // Keeps rows 0 and 1 (account and refresh), removes everything after them, and labels
             // row 1 with s_refresh while loading. Returns if the list was never built.
-            handler.post(new Runnable() {
-                public void run() {
-                    if (drawerItems == null) {
-                        return;
-                    }
+            if (drawerItems == null) {
+                return;
+            }
 
-                    for (int i = drawerItems.size() - 1; i >= 2; i--) {
-                        drawerItems.remove(i);
-                    }
-                    MenuItem2 item3 = (MenuItem2) drawerItems.get(1);
-                    item3.setTitle(getResources().getString(R.string.s_refresh));
-                    drawerAdapter.notifyDataSetChanged();
-
-                }
-            });
+            for (int i = drawerItems.size() - 1; i >= 2; i--) {
+                drawerItems.remove(i);
+            }
+            MenuItem2 item3 = (MenuItem2) drawerItems.get(1);
+            item3.setTitle(getResources().getString(R.string.s_refresh));
+            drawerAdapter.notifyDataSetChanged();
 
         }
 
@@ -455,6 +451,7 @@ public class MainActivity extends FragmentActivity {
         dialogShown = true;
 
         ArrayList<String> permissions = new ArrayList<>();
+        if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) permissions.add(Manifest.permission.POST_NOTIFICATIONS);
 
         if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             final String message = "您尚未啟用推播通知功能，請在設定中開啟通知功能。";

@@ -1,6 +1,7 @@
 package com.galvonex.prepaidcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,6 +9,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.time.Duration;
 
@@ -31,8 +34,10 @@ public class LaunchTest extends AppTest {
         assertEquals("0912345678", next.getStringExtra("redirCustNO"));
         assertEquals("q", next.getStringExtra("qrcode"));
 
+        FirebaseAnalytics.getInstance(splash).loggedEvents.clear();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         waitFor(() -> main.findViewById(R.id.prepaidcard) != null);
+        assertTrue(FirebaseAnalytics.getInstance(main).loggedEvents.contains("瀏覽頁面_主畫面_首頁"));
         assertEquals("範例通訊預付卡", main.getActionBar().getTitle().toString());
         int[] buttons = {R.id.prepaidcard, R.id.intro, R.id.smart, R.id.settings, R.id.data_bonus,
                 R.id.phone_credit, R.id.recharge_list, R.id.use};

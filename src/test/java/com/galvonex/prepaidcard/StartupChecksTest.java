@@ -57,11 +57,13 @@ public class StartupChecksTest extends AppTest {
     public void theSpaCacheVersionFallsBackToTheStoredPreference() {
         MainActivity main = launchMain();
         waitFor(() -> "20261201".equals(main.spaVersion));
+        stopActivities();
 
-        server.settings().remove("spaCacheVersion");
-        ServiceClient.getInstance().savePreference(main, "SPAVERSION", "777");
+        server.brokenReplies.put("/Settings/SpaCacheVersion", "<html>busy</html>");
         MainActivity second = launchMain();
-        waitFor(() -> "777".equals(second.spaVersion));
+        waitFor(() -> !server.brokenReplies.containsKey("/Settings/SpaCacheVersion"));
+        stopActivities();
+        assertEquals("20261201", second.spaVersion);
     }
 
     @Test
@@ -80,10 +82,11 @@ public class StartupChecksTest extends AppTest {
     public void theRefreshRowListsTheBalancesSummedByDaBucket() {
         storeAccount("0912345678", "1234");
         MainActivity main = launchMain();
-        waitFor(() -> !ServiceClient.getInstance().getSessionKey().isEmpty());
+        Function<Integer, String> detail = row -> ((MenuItem2) main.drawerList.getAdapter().getItem(row)).getDetail();
+        waitFor(() -> main.drawerList.getAdapter().getCount() == 8);
+        assertTrue(detail.apply(4).contains(">15<"));
         server.subscriber("0912345678").put("mainBalance", "30000000");
         clickDrawerRow(main, 1);
-        Function<Integer, String> detail = row -> ((MenuItem2) main.drawerList.getAdapter().getItem(row)).getDetail();
         waitFor(() -> main.drawerList.getAdapter().getCount() == 8 && detail.apply(4).contains(">30<"));
         assertEquals("0912345678", main.drawerItems.get(0).getTitle());
         assertEquals("4G語音&數據預付卡", detail.apply(2));
