@@ -26,6 +26,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -39,6 +40,10 @@ public final class CarrierServer {
     private JSONObject data;
     /** Bodies that a test's own call sets, each sent once in place of a path's next reply (a broken server). */
     public final Map<String, String> brokenReplies = new ConcurrentHashMap<>();
+    /** Paths whose next reply a test's own call turns into a server error (HTTP 500), after the request is handled. */
+    public final Set<String> failedReplies = ConcurrentHashMap.newKeySet();
+    /** How many requests each path has had since the start. */
+    public final Map<String, Integer> requestCounts = new ConcurrentHashMap<>();
 
     private CarrierServer() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -61,6 +66,8 @@ public final class CarrierServer {
             running = new CarrierServer();
         }
         running.brokenReplies.clear();
+        running.failedReplies.clear();
+        running.requestCounts.clear();
         running.reset();
         return running;
     }
@@ -84,6 +91,7 @@ public final class CarrierServer {
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        requestCounts.merge(path, 1, Integer::sum);
         String number = exchange.getRequestHeaders().getFirst("DeviceNo");
         String pin = exchange.getRequestHeaders().getFirst("IVRNo");
         Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -180,6 +188,10 @@ public final class CarrierServer {
             default:
                 send(exchange, 404, "text/plain", "Not Found");
                 return;
+        }
+        if (failedReplies.remove(path)) {
+            send(exchange, 500, "text/plain", "Internal Server Error");
+            return;
         }
         String broken = brokenReplies.remove(path);
         String body = broken == null ? reply.toJSONString() : broken;

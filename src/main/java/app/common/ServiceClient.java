@@ -452,6 +452,9 @@ public final class ServiceClient {
         String result = "";
         int tryConnectTime = 1;
         boolean needToTry = true;
+        // Set once the body has been handed over: the server may then have acted on it, so a
+        // failure from there on is answered as busy and not sent again.
+        boolean bodySent = false;
 
         while (needToTry) {
             String temp = "" + tryConnectTime;
@@ -529,6 +532,7 @@ public final class ServiceClient {
                 }
 
                 StreamUtils.closeOutputQuietly(outputStream);
+                bodySent = true;
 
                 // Read data
                 inputStream = new BufferedInputStream(connection.getInputStream());
@@ -536,7 +540,7 @@ public final class ServiceClient {
                 StreamUtils.closeQuietly(inputStream);
             } catch (Exception ex) {
                 ex.getMessage();
-                if (tryConnectTime >= 3) {
+                if (tryConnectTime >= 3 || bodySent) {
                     if (context != null) {
                         result = "{\"result\":-1, \"msg\":\"" + context.getResources().getString(R.string.System_busy) +
                                 "\"}";
@@ -596,6 +600,9 @@ public final class ServiceClient {
         String result = "";
         int tryConnectTime = 1;
         boolean needToTry = true;
+        // Set once the body has been handed over: the server may then have acted on it, so a
+        // failure from there on is answered as busy and not sent again.
+        boolean bodySent = false;
 
         while (needToTry) {
             String temp = "" + tryConnectTime;
@@ -672,6 +679,7 @@ public final class ServiceClient {
                     outputStream.write(postData);
                 }
                 StreamUtils.closeOutputQuietly(outputStream);
+                bodySent = true;
 
                 // Read data
                 inputStream = new BufferedInputStream(connection.getInputStream());
@@ -679,7 +687,7 @@ public final class ServiceClient {
                 StreamUtils.closeQuietly(inputStream);
             } catch (Exception ex) {
                 ex.getMessage();
-                if (tryConnectTime >= 3) {
+                if (tryConnectTime >= 3 || bodySent) {
                     if (context != null) {
                         result = "{\"result\":-1, \"msg\":\"" + context.getResources().getString(R.string.System_busy) +
                                 "\"}";
@@ -1032,11 +1040,11 @@ public final class ServiceClient {
             Double sizeGB = Double.valueOf(sizeGBDecimal).intValue() / 100d;
 
             if (sizeGB > 1) {
-                result = String.format("%.2f", sizeGB);
+                result = String.format(Locale.US, "%.2f", sizeGB);
                 result = result.replace(".00", "");
                 result = "<big1><bold><font color=\"#QuotaColor\">" + result + "</font></bold></big1> <small>GB</small>";
             } else {
-                result = String.format("%.2f", sizeMod);
+                result = String.format(Locale.US, "%.2f", sizeMod);
                 result = result.replace(".00", "");
                 result = "<big1><bold><font color=\"#QuotaColor\">" + result + "</font></bold></big1> <small>MB</small>";
             }

@@ -233,7 +233,7 @@ public class AccountFragment extends BaseFragment {
                     PushRegistrar.getInstance().deviceParams = new HashMap<>();
                     PushRegistrar.getInstance().deviceParams.put("DeviceNo", Jsoup.clean(deviceNumber.getText().toString(), Whitelist.basic()));
                     PushRegistrar.getInstance().deviceParams.put("IVRNo", Jsoup.clean(cellNumber.getText().toString(), Whitelist.basic()) );
-                    new PasswordChangeTask().execute(Jsoup.clean(password.getText().toString(), Whitelist.basic()), Jsoup.clean(persID.getText().toString().toUpperCase(Locale.US), Whitelist.basic()));
+                    new PasswordChangeTask().execute(password.getText().toString(), Jsoup.clean(persID.getText().toString().toUpperCase(Locale.US), Whitelist.basic()));
                 }
 
             }
@@ -304,11 +304,13 @@ public class AccountFragment extends BaseFragment {
     private void removeAccounts(boolean toCallback){
         AccountManager accountManager=AccountManager.get(mainActivity);
         Account accounts[]=accountManager.getAccountsByType("com.galvonex.prepaidcard.auth");
+        boolean found = false;
 
         if (accounts.length>0){
             for (int i=0;i<accounts.length;i++){
                 Account account = accounts[i];
                 if (PushRegistrar.getInstance().custNo.equals(account.name)){
+                    found = true;
                     new StringBuilder().append("removefromAccountManager ").append(account.name);
                     if (toCallback){
                         accountManager.removeAccount(account,removeAccountCallback,null);
@@ -318,7 +320,9 @@ public class AccountFragment extends BaseFragment {
 
                 }
             }
-        } else {
+        }
+        // With no account of this number to remove first, the account is added at once.
+        if (!found) {
             if (toCallback)addAccount();
         }
     }
@@ -459,7 +463,10 @@ public class AccountFragment extends BaseFragment {
                 }
                 progressDialog.dismiss();
 
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                Toast.makeText(getActivity(), R.string.error_function_not_responding, Toast.LENGTH_LONG).show();
+                progressDialog.dismiss();
+            }
         }
 
     }

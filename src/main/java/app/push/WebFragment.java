@@ -90,4 +90,11 @@ public class WebFragment extends BaseFragment {
         setupWebView();
     }
 
+    // onStart shows a new dialog each time, so the one still showing goes with the stop.
+    @Override
+    public void onStop() {
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onStop();
+    }
+
 }

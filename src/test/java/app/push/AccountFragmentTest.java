@@ -147,6 +147,21 @@ public class AccountFragmentTest extends AppTest {
     }
 
     @Test
+    public void aPasswordChangeWhoseReplyFailsIsSentOnce() {
+        MainActivity main = openAccountPage();
+        click(main, R.id.loginStatusChange);
+        String[] values = {"0912345678", "1", "5555", "5555", "A123456789"};
+        int[] fields = {R.id.inputPasswordChangeDeviceNumber, R.id.inputPasswordChangeCellNumber,
+                R.id.inputPasswordChangePassword, R.id.inputPasswordChangePasswordAgain, R.id.inputPasswordChangePersID};
+        for (int i = 0; i < fields.length; i++) type(main, fields[i], values[i]);
+        server.failedReplies.add("/Prepaid/UpdatePassword");
+        ShadowToast.reset();
+        click(main, R.id.buttonSubmitPasswordChange);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(1, (int) server.requestCounts.get("/Prepaid/UpdatePassword"));
+    }
+
+    @Test
     public void loginWithoutANetworkShowsAToast() {
         MainActivity main = openAccountPage();
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -365,11 +365,14 @@ public class MainActivity extends FragmentActivity {
                 return;
             }
 
-            for (int i = drawerItems.size() - 1; i >= 2; i--) {
-                drawerItems.remove(i);
+            // An earlier task's worker may be rebuilding the list; the lock keeps them apart.
+            synchronized (MainActivity.this) {
+                for (int i = drawerItems.size() - 1; i >= 2; i--) {
+                    drawerItems.remove(i);
+                }
+                MenuItem2 item3 = (MenuItem2) drawerItems.get(1);
+                item3.setTitle(getResources().getString(R.string.s_refresh));
             }
-            MenuItem2 item3 = (MenuItem2) drawerItems.get(1);
-            item3.setTitle(getResources().getString(R.string.s_refresh));
             drawerAdapter.notifyDataSetChanged();
 
         }
@@ -404,9 +407,12 @@ public class MainActivity extends FragmentActivity {
             }
             // Runs on the worker thread and replaces drawerItems with a new list. The bound
             // adapter keeps the old list until setupDrawer in onPostExecute creates a new
-            // MenuAdapter.
-            initDrawerItems();
-            loadSubscriberInfo();
+            // MenuAdapter. The lock keeps the main thread's trim and rebind, and other tasks'
+            // workers, off the list while it is built.
+            synchronized (MainActivity.this) {
+                initDrawerItems();
+                loadSubscriberInfo();
+            }
 
             return null;
         }
@@ -414,11 +420,13 @@ public class MainActivity extends FragmentActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            setupDrawer();
-            // Row 1 is always the refresh row built by initDrawerItems; its label is cleared once
-            // loading ends.
-            MenuItem2 item3 = (MenuItem2) drawerItems.get(1);
-            item3.setTitle("");
+            synchronized (MainActivity.this) {
+                setupDrawer();
+                // Row 1 is always the refresh row built by initDrawerItems; its label is cleared
+                // once loading ends.
+                MenuItem2 item3 = (MenuItem2) drawerItems.get(1);
+                item3.setTitle("");
+            }
 
             // Cleared last, so refresh taps are ignored until the drawer has been rebound.
             isRefreshing = false;
@@ -478,7 +486,6 @@ public class MainActivity extends FragmentActivity {
                                 intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                                 intent.putExtra("app_package", getPackageName());
                                 intent.putExtra("app_uid", getApplicationInfo().uid);
-                                startActivity(intent);
                             }
                             startActivity(intent);
                         }
@@ -1563,11 +1570,12 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // The flag and interrupt are applied only to a live thread. A finished one stays
-        // referenced until the next start replaces it.
+        // The flag is cleared even when the task has not started the poller yet, so a poller
+        // started after this stop exits at its first check. The interrupt is applied only to a
+        // live thread; a finished one stays referenced until the next start replaces it.
+        threadRunning = false;
         if (robotsThread != null) {
             if (robotsThread.isAlive()) {
-                threadRunning = false;
                 robotsThread.interrupt();
                 robotsThread = null;
             }

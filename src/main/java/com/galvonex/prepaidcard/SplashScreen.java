@@ -21,6 +21,7 @@ import dynamiclink.LinkData;
 public class SplashScreen extends Activity {
    private Uri deepLinkUri;
    public FirebaseAnalytics analytics;
+   private final Handler handler = new Handler();
 
    private void handleDynamicLink() {
       DynamicLinkSource.getInstance().resolveLink(this.getIntent()).addSuccessListener(this, new SuccessListener() {
@@ -38,7 +39,7 @@ public class SplashScreen extends Activity {
                }
             }
 
-            (new Handler()).postDelayed(new Runnable() {
+            SplashScreen.this.handler.postDelayed(new Runnable() {
                public void run() {
                   Intent intent = new Intent(SplashScreen.this, MainActivity.class);
                   if (SplashScreen.this.deepLinkUri != null) {
@@ -58,7 +59,7 @@ public class SplashScreen extends Activity {
       }).addFailureListener(this, new FailureListener() {
          @Override
          public void onFailure(Exception e) {
-            (new Handler()).postDelayed(new Runnable() {
+            SplashScreen.this.handler.postDelayed(new Runnable() {
                public void run() {
                   Intent intent = new Intent(SplashScreen.this, MainActivity.class);
                   SplashScreen.this.startActivity(intent);
@@ -88,6 +89,11 @@ public class SplashScreen extends Activity {
    public void onBackPressed() {
       this.finish();
       super.onBackPressed();
+   }
+
+   protected void onDestroy() {
+      this.handler.removeCallbacksAndMessages(null);
+      super.onDestroy();
    }
 
    protected void onCreate(Bundle savedInstanceState) {

@@ -1,6 +1,7 @@
 package com.galvonex.prepaidcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends AppTest {
@@ -47,5 +49,15 @@ public class LaunchTest extends AppTest {
             assertEquals(View.VISIBLE, button.getVisibility());
             assertEquals(titles[i], ((TextView) button.findViewById(R.id.tv_title)).getText().toString());
         }
+    }
+
+    @Test
+    public void backDuringTheSplashDelayOpensNoHomePage() {
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }

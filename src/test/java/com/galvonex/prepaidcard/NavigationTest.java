@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -176,13 +178,19 @@ public class NavigationTest extends AppTest {
 
     @Test
     public void theWebPagesProgressDialogClosesWhenLoadingEnds() throws Exception {
-        MainActivity main = launchMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        MainActivity main = start(controller);
         MainActivity.currentUrl = "https://my.carrier.example/";
         MainActivity.fragmentTitle = "網頁";
         main.navigateToPage(901);
         assertTrue(page(main) instanceof WebFragment);
         WebView view = main.findViewById(R.id.canvasWebView);
         assertEquals("https://my.carrier.example/", shadowOf(view).getLastLoadedUrl());
+        Dialog first = ShadowAlertDialog.getLatestDialog();
+        assertTrue(first.isShowing());
+        // back from the background while the page still loads: the stop's dialog goes, a new one shows
+        controller.pause().stop().restart().start().resume();
+        assertFalse(first.isShowing());
         assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
         shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
         Thread.sleep(300);

@@ -141,7 +141,7 @@ public class AuthLogin extends AccountAuthenticatorActivity {
                } else if (!edtNewPassword.getText().toString().equals(edtConfirmPassword.getText().toString())) {
                   Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131624025), 1).show();
                } else if (!edtNewPassword.getText().toString().equals("") && !edtNewPassword.getText().toString().equals("0000")) {
-                  String[] sParams = new String[]{Jsoup.clean(edtNewPassword.getText().toString(), Whitelist.basic()), Jsoup.clean(edtNewIVRNo.getText().toString(), Whitelist.basic())};
+                  String[] sParams = new String[]{edtNewPassword.getText().toString(), Jsoup.clean(edtNewIVRNo.getText().toString(), Whitelist.basic())};
                   AuthLogin.UpdatePasswordTask up = new AuthLogin.UpdatePasswordTask();
                   up.execute(sParams);
                } else {
@@ -190,6 +190,11 @@ public class AuthLogin extends AccountAuthenticatorActivity {
       userdata.putString("regId", this.regId);
       boolean result = this.accountManager.addAccountExplicitly(newAccount, this.password, userdata);
       String.valueOf(result);
+      if (!result) {
+         // The account exists already: its stored password is brought up to date.
+         this.accountManager.setPassword(newAccount, this.password);
+         this.accountManager.setUserData(newAccount, "CustPW", this.password);
+      }
       Intent res = new Intent();
       res.putExtra("authAccount", this.custNo);
       res.putExtra("accountType", "com.galvonex.prepaidcard.auth");
@@ -293,6 +298,7 @@ public class AuthLogin extends AccountAuthenticatorActivity {
                Thread.sleep(500L);
             } else {
                AuthLogin.this.logout();
+               AuthLogin.this.password = ((EditText)AuthLogin.this.findViewById(2131230849)).getText().toString();
                AuthLogin.this.saveAccountDirect(false);
                EditText edtPassword = (EditText)AuthLogin.this.findViewById(2131230846);
                edtPassword.setText("");
@@ -303,7 +309,8 @@ public class AuthLogin extends AccountAuthenticatorActivity {
 
             AuthLogin.this.progressDialog.dismiss();
          } catch (Exception e) {
-            ;
+            Toast.makeText(AuthLogin.this.context, 2131623950, 1).show();
+            AuthLogin.this.progressDialog.dismiss();
          }
       }
 
@@ -425,7 +432,8 @@ public class AuthLogin extends AccountAuthenticatorActivity {
                }
             }
          } catch (Exception e) {
-            ;
+            Toast.makeText(AuthLogin.this.context, 2131623950, 1).show();
+            AuthLogin.this.progressDialog.dismiss();
          }
       }
 

@@ -176,6 +176,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 null
         );
         int rowcount_push_test = c_push_test.getCount();
+        c_push_test.close();
         if( rowcount_push_test > 0 ){
             db_new.close();
             return true;
@@ -288,9 +289,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     return;
                 }
 
-                // Double quotes in the content are escaped so the hand-built string parses as JSON
-                // below.
-                String push_content = ((String)remoteMessage.e().get("pushcontent")).replace("\"", "\\\"");
+                // Backslashes and double quotes in the content are escaped so the hand-built string
+                // parses as JSON below.
+                String push_content = ((String)remoteMessage.e().get("pushcontent")).replace("\\", "\\\\").replace("\"", "\\\"");
                 // A missing field is concatenated as the text "null". So containsKey("deviceno")
                 // is always true here, and an absent value is stored as "null".
                 String pushjson = "{"

@@ -84,11 +84,13 @@ public class AuthLoginTest extends AppTest {
         click(auth, 2131230810);
         waitFor(() -> "證號\\統編輸入錯誤".equals(ShadowToast.getTextOfLatestToast()));
 
-        fillPasswordChange(auth, "0912345678", "1", "5555", "5555", "A123456789");
+        fillPasswordChange(auth, "0912345678", "1", "5&55", "5&55", "A123456789");
         click(auth, 2131230810);
         waitFor(() -> "密碼修改成功，請重新登入".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("5555", server.subscriber("0912345678").get("password"));
+        assertEquals("5&55", server.subscriber("0912345678").get("password"));
         assertTrue(shown(auth, 2131230724));
+        AccountManager accounts = AccountManager.get(app);
+        assertEquals("5&55", accounts.getUserData(accounts.getAccountsByType(TYPE)[0], "CustPW"));
     }
 
     @Test

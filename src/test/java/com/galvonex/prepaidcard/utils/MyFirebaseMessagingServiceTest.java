@@ -124,6 +124,17 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
     }
 
     @Test
+    public void anUpdateProfileWhoseReplyFailsIsSentOnce() {
+        storeAccount("0912345678", "1234");
+        PushRegistrar.getInstance().loadAccount(app, 0);
+        server.failedReplies.add("/Prepaid/UpdateProfile");
+        int before = server.requestCounts.getOrDefault("/Prepaid/UpdateProfile", 0);
+        service.t("token-3");
+        assertEquals(before + 1, (int) server.requestCounts.get("/Prepaid/UpdateProfile"));
+        assertTrue(((JSONArray) server.subscriber("0912345678").get("pushIds")).contains("token-3"));
+    }
+
+    @Test
     public void thePushPageListsTheMessagesNewestFirstAndMarksThemRead() throws Exception {
         service.onMessageReceived(new RemoteMessage(message("a", "PPmsg", "較早的訊息", -DAY, DAY), null));
         Thread.sleep(1100);
