@@ -37,6 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AccountFragmentTest extends AppTest {
     private static final String TOKEN = FirebaseMessaging.getInstance().getToken().getResult();
+    /** The password-change form's five fields, in PASSWORD_FIELD_CHECKS' order. */
+    private static final int[] PASSWORD_FIELDS = {R.id.inputPasswordChangeDeviceNumber, R.id.inputPasswordChangeCellNumber,
+            R.id.inputPasswordChangePassword, R.id.inputPasswordChangePasswordAgain, R.id.inputPasswordChangePersID};
 
     private MainActivity openAccountPage() {
         MainActivity main = launchMain();
@@ -134,11 +137,9 @@ public class AccountFragmentTest extends AppTest {
         List<String[]> cases = new ArrayList<>(Arrays.asList(PASSWORD_FIELD_CHECKS));
         cases.add(new String[]{"0912345678", "1", "5555", "5555", "Z999999999", "證號\\統編輸入錯誤"});
         cases.add(new String[]{"0912345678", "1", "5555", "5555", "a123456789", "密碼修改成功，請重新登入"});
-        int[] fields = {R.id.inputPasswordChangeDeviceNumber, R.id.inputPasswordChangeCellNumber,
-                R.id.inputPasswordChangePassword, R.id.inputPasswordChangePasswordAgain, R.id.inputPasswordChangePersID};
         for (String[] c : cases) {
             ShadowToast.reset();
-            for (int i = 0; i < fields.length; i++) type(main, fields[i], c[i]);
+            for (int i = 0; i < PASSWORD_FIELDS.length; i++) type(main, PASSWORD_FIELDS[i], c[i]);
             click(main, R.id.buttonSubmitPasswordChange);
             waitFor(() -> c[5].equals(ShadowToast.getTextOfLatestToast()));
         }
@@ -151,9 +152,7 @@ public class AccountFragmentTest extends AppTest {
         MainActivity main = openAccountPage();
         click(main, R.id.loginStatusChange);
         String[] values = {"0912345678", "1", "5555", "5555", "A123456789"};
-        int[] fields = {R.id.inputPasswordChangeDeviceNumber, R.id.inputPasswordChangeCellNumber,
-                R.id.inputPasswordChangePassword, R.id.inputPasswordChangePasswordAgain, R.id.inputPasswordChangePersID};
-        for (int i = 0; i < fields.length; i++) type(main, fields[i], values[i]);
+        for (int i = 0; i < PASSWORD_FIELDS.length; i++) type(main, PASSWORD_FIELDS[i], values[i]);
         server.failedReplies.add("/Prepaid/UpdatePassword");
         ShadowToast.reset();
         click(main, R.id.buttonSubmitPasswordChange);
