@@ -458,7 +458,7 @@ public class AccountFragment extends BaseFragment {
                 } else {
                     // analytics event
                     ServiceClient.getInstance().initialize(mainActivity.getApplication(), "內部功能", "登入登出", "修改密碼失敗" );
-                    Toast.makeText(getActivity(), StringResolver.getString2(parsed.get("msg").toString(), mainActivity), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), StringResolver.resolveMessage(parsed.get("msg").toString(), mainActivity), Toast.LENGTH_LONG).show();
                     Thread.sleep(500);
                 }
                 progressDialog.dismiss();
@@ -544,7 +544,7 @@ public class AccountFragment extends BaseFragment {
                 ServiceClient.getInstance().initialize(mainActivity.getApplication(), "內部功能", "登入登出", "登入成功" );
             } else {
                 try {
-                    Toast.makeText(getActivity(), StringResolver.getString2(parsed.get("msg").toString(), mainActivity), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), StringResolver.resolveMessage(parsed.get("msg").toString(), mainActivity), Toast.LENGTH_LONG).show();
                     Thread.sleep(500);
                     progressDialog.dismiss();
                     // analytics event

@@ -67,10 +67,10 @@ public class AdaptersTest {
         field.setAccessible(true);
         java.util.Map<?, ?> names = (java.util.Map<?, ?>) field.get(null);
         for (Object key : names.keySet()) {
-            assertEquals(key.toString(), StringResolver.getString2(key.toString(), app));
+            assertEquals(key.toString(), StringResolver.resolveMessage(key.toString(), app));
         }
         assertEquals(R.string.Password_WrongID, StringResolver.getResourceId("證號\\統編輸入錯誤", app));
-        assertEquals("未知的訊息", StringResolver.getString2("未知的訊息", app));
+        assertEquals("未知的訊息", StringResolver.resolveMessage("未知的訊息", app));
         assertEquals(0, StringResolver.getResourceId("未知的訊息", app));
     }
 }

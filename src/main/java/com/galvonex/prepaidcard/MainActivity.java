@@ -528,7 +528,7 @@ public class MainActivity extends FragmentActivity {
                 drawerItems.add(new MenuItem2(
 
                         getResources().getString(R.string.s_menu_service),
-                        StringResolver.getString2(rawSubscriber.get("預付卡用戶服務種類").toString(),this), "titlevalue", R.drawable.i_info, textSize));
+                        StringResolver.resolveMessage(rawSubscriber.get("預付卡用戶服務種類").toString(),this), "titlevalue", R.drawable.i_info, textSize));
             }
 
             if (rawSubscriber.containsKey("預付卡用戶帳號有效截止日期")) {

@@ -294,7 +294,7 @@ public class AuthLogin extends AccountAuthenticatorActivity {
             String resultCode = jsonObject.get("result").toString();
             if (!resultCode.equals("1")) {
                ServiceClient.getInstance().initialize(AuthLogin.this.getApplication(), "內部功能", "登入登出", "修改密碼失敗");
-               Toast.makeText(AuthLogin.this.context, StringResolver.getString2(jsonObject.get("msg").toString(), AuthLogin.this.context), 1).show();
+               Toast.makeText(AuthLogin.this.context, StringResolver.resolveMessage(jsonObject.get("msg").toString(), AuthLogin.this.context), 1).show();
                Thread.sleep(500L);
             } else {
                AuthLogin.this.logout();

@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Translates display text sent by the server into the app's string resources. Keys must match the
  * incoming text exactly. Text with no entry, or whose resource can't be found, is returned
- * unchanged by getString2.
+ * unchanged by resolveMessage.
  */
 public class StringResolver {
 
@@ -375,7 +375,7 @@ public class StringResolver {
      * returns the key itself, so unknown server text is shown as received, and a null key yields
      * null.
      */
-    public static String getString2(String key,Context context) {
+    public static String resolveMessage(String key,Context context) {
         // The id is resolved twice, once for the check and once for the fetch. Both calls take the
         // same key and context, so they give the same id.
         return(getResourceId(key,context) != 0) ? context.getResources().getString(getResourceId(key,context)):key;
