@@ -1,17 +1,17 @@
 package app.collections;
 
-import checks.NullChecks;
-import lists.ListUtils;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 abstract class CollectionUtilsKt extends CollectionBase {
    public static final Collection toCollection(ElementIterable $this$toCollection, Collection destination) {
-      NullChecks.checkParameter($this$toCollection, "<this>");
-      NullChecks.checkParameter(destination, "destination");
+      Intrinsics.checkNotNullParameter($this$toCollection, "<this>");
+      Intrinsics.checkNotNullParameter(destination, "destination");
       Iterator iterator = $this$toCollection.iterator();
 
       while(iterator.hasNext()) {
@@ -23,12 +23,12 @@ abstract class CollectionUtilsKt extends CollectionBase {
    }
 
    public static List toList(ElementIterable $this$toList) {
-      NullChecks.checkParameter($this$toList, "<this>");
-      return ListUtils.optimize(toArrayList($this$toList));
+      Intrinsics.checkNotNullParameter($this$toList, "<this>");
+      return CollectionsKt.optimizeReadOnlyList(toArrayList($this$toList));
    }
 
    public static final List toArrayList(ElementIterable $this$toArrayList) {
-      NullChecks.checkParameter($this$toArrayList, "<this>");
+      Intrinsics.checkNotNullParameter($this$toArrayList, "<this>");
       return (List)toCollection($this$toArrayList, new ArrayList());
    }
 }

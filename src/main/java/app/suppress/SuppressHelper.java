@@ -1,6 +1,6 @@
 package app.suppress;
 
-import O1.e_2;
+import kotlin.collections.ArraysKt;
 
 import java.lang.reflect.Method;
 
@@ -55,7 +55,7 @@ public class SuppressHelper {
                 if ("addSuppressed".equals(currentMethod.getName())) {
                     Class[] parameterTypes = currentMethod.getParameterTypes();
                     // only the overload whose single parameter is a Throwable
-                    if (Throwable.class.equals(e_2.h(parameterTypes))) {
+                    if (Throwable.class.equals(ArraysKt.singleOrNull(parameterTypes))) {
                         foundAddSuppressed = currentMethod;
                         break;
                     }

@@ -16,13 +16,15 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 import org.junit.Test;
 
 public class HelpersTest {
 
     @Test
     public void collectionConversions() {
-        assertSame(Collections.emptyList(), CollectionUtilsKt.toList(new ElementIterable(new ArrayList<>())));
+        assertSame(CollectionsKt.emptyList(), CollectionUtilsKt.toList(new ElementIterable(new ArrayList<>())));
         assertEquals(Collections.singletonList("a"), CollectionUtilsKt.toList(new ElementIterable(Arrays.asList("a"))));
         List many = CollectionUtilsKt.toList(new ElementIterable(Arrays.asList("a", "b", "a")));
         assertEquals(Arrays.asList("a", "b", "a"), many);
