@@ -1,8 +1,6 @@
 package app.common;
 
-import api.ApiClient;
 import logging.Logger;
-import factory.ApiClientFactory;
 import badge.BadgeCounter;
 
 import android.app.Activity;
@@ -32,6 +30,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.BufferedInputStream;
@@ -134,7 +134,7 @@ public final class ServiceClient {
     }
     private FirebaseAnalytics analytics;
     private Context context;
-    private ApiClient apiClient;
+    private RequestQueue requestQueue;
     private static ServiceClient instance = new ServiceClient();
     public float getBaseTextSize() {
         return baseTextSize;
@@ -290,11 +290,11 @@ public final class ServiceClient {
         ServiceClient.screenHeight = screenHeight;
         scaleFactor = density;
     }
-    public ApiClient getApiClient(Context context) {
+    public RequestQueue getRequestQueue(Context context) {
         this.context = context;
-        if (apiClient == null)
-            apiClient = ApiClientFactory.create(context);
-        return apiClient;
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(context);
+        return requestQueue;
     }
     public String requestGetJson(String url, Map<String, String> headers, Context context) {
 

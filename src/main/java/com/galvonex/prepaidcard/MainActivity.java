@@ -1,9 +1,6 @@
 package com.galvonex.prepaidcard;
 
-import Q.o_2;
-import Q.t_2;
 
-import R.k_2;
 
 import app.push.AboutFragment;
 import app.push.AccountFragment;
@@ -63,6 +60,10 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ikimuhendis.ldrawer.ActionBarDrawerToggle;
 import com.ikimuhendis.ldrawer.DrawerArrowDrawable;
@@ -185,14 +186,14 @@ public class MainActivity extends FragmentActivity {
         private void checkRobotsTxt() {
             final String requestUrl = ServiceClient.getInstance().getEndpointUrl(102, context) + "robots.txt";
 
-            k_2 request;
+            StringRequest request;
 
-            request = new k_2(0, requestUrl,
+            request = new StringRequest(Request.Method.GET, requestUrl,
 
-                    new o_2.b_2() {
+                    new Response.Listener() {
                         @Override
 
-                        public void a(Object response) {
+                        public void onResponse(Object response) {
                             String text = (String) response;
                             try {
 
@@ -210,10 +211,10 @@ public class MainActivity extends FragmentActivity {
                         }
                     },
 
-                    new o_2.a_2() {
+                    new Response.ErrorListener() {
                         @Override
 
-                        public void a(t_2 error) {
+                        public void onErrorResponse(VolleyError error) {
 
                             error.toString();
                             ServiceClient.getInstance().allowOffline = false;
@@ -222,8 +223,8 @@ public class MainActivity extends FragmentActivity {
             {
             };
 
-            // Send the request through the shared API client.
-            ServiceClient.getInstance().getApiClient(MainActivity.this).a(request);
+            // Send the request through the shared request queue.
+            ServiceClient.getInstance().getRequestQueue(MainActivity.this).add(request);
         }
 
         @Override
