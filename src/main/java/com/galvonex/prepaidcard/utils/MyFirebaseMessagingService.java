@@ -2,7 +2,6 @@ package com.galvonex.prepaidcard.utils;
 
 import app.common.PushRegistrar;
 import app.common.PrepaidDbHelper;
-import common.NotificationHelper;
 import app.common.ServiceClient;
 
 import android.app.Notification;
@@ -20,13 +19,11 @@ import android.provider.Settings;
 
 import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.j_2;
 
 import com.galvonex.prepaidcard.MainActivity;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-
-import adid.AdvertisingIdLookup;
 
 import java.util.HashMap;
 
@@ -101,7 +98,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // single space. Otherwise "2.1" and 30 give "2.1 30".
             post_params.put("AppVer", versionName+" "+versionCode);
             try{
-                String adid = AdvertisingIdLookup.getInfo(getApplicationContext()).getId();
+                String adid = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext()).getId();
                 post_params.put("AdID", adid);
             }catch(Exception adex){
                 // Falls back to ANDROID_ID whenever the advertising id lookup throws.
@@ -225,7 +222,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Creating a channel whose id already exists does not change its importance. Edits here
         // only reach devices where the channel does not exist yet.
         String CHANNEL_ID = getString(2131624448);
-        NotificationChannel channel = NotificationHelper.createChannel(
+        NotificationChannel channel = new NotificationChannel(
                 CHANNEL_ID,
                 "116",
                 NotificationManager.IMPORTANCE_LOW
@@ -234,7 +231,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.createNotificationChannel(channel);
 
-        Notification noti = j_2.a(context,CHANNEL_ID)
+        Notification noti = new Notification.Builder(context,CHANNEL_ID)
                 .setSmallIcon(2131165328)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131165328))
                 .setContentTitle("範例通訊行動預付卡推播訊息通知")
