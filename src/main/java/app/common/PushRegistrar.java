@@ -11,12 +11,11 @@ import android.text.TextUtils;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import service.ServiceInitializer;
 
 /**
  * A single instance is created eagerly. Its public fields are shared state: loadAccount writes
@@ -125,7 +124,7 @@ public class PushRegistrar {
     private void fetchRegId() {
         try {
             // Failures here are swallowed so the token request still runs.
-            ServiceInitializer.initialize(this.appContext);
+            FirebaseApp.initializeApp(this.appContext);
         } catch (Exception itEx) {
             itEx.toString();
         }

@@ -1,7 +1,6 @@
 package app.common;
 
 import logging.Logger;
-import badge.BadgeCounter;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -33,6 +32,8 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.google.firebase.analytics.FirebaseAnalytics;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -189,7 +190,7 @@ public final class ServiceClient {
             count = 99;
         }
         try {
-            BadgeCounter.setCount(context.getApplicationContext(), count);
+            ShortcutBadger.applyCount(context.getApplicationContext(), count);
         } catch (Exception ex) {
         }
         try {

@@ -1,8 +1,5 @@
 package com.galvonex.prepaidcard;
 
-import tasks.FailureListener;
-import tasks.SuccessListener;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -11,12 +8,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
 import java.util.Locale;
-
-import dynamiclink.DynamicLinkSource;
-import dynamiclink.LinkData;
 
 public class SplashScreen extends Activity {
    private Uri deepLinkUri;
@@ -24,13 +22,13 @@ public class SplashScreen extends Activity {
    private final Handler handler = new Handler();
 
    private void handleDynamicLink() {
-      DynamicLinkSource.getInstance().resolveLink(this.getIntent()).addSuccessListener(this, new SuccessListener() {
+      FirebaseDynamicLinks.getInstance().getDynamicLink(this.getIntent()).addOnSuccessListener(this, new OnSuccessListener() {
          @Override
          public void onSuccess(Object result) {
-            handleLinkData((LinkData)result);
+            handleLinkData((PendingDynamicLinkData)result);
          }
 
-         public void handleLinkData(LinkData pendingDynamicLinkData) {
+         public void handleLinkData(PendingDynamicLinkData pendingDynamicLinkData) {
             Uri deepLink = null;
             if (pendingDynamicLinkData != null) {
                deepLink = pendingDynamicLinkData.getLink();
@@ -56,7 +54,7 @@ public class SplashScreen extends Activity {
                }
             }, 2200L);
          }
-      }).addFailureListener(this, new FailureListener() {
+      }).addOnFailureListener(this, new OnFailureListener() {
          @Override
          public void onFailure(Exception e) {
             SplashScreen.this.handler.postDelayed(new Runnable() {

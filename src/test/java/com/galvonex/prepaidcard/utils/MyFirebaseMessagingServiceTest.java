@@ -18,7 +18,7 @@ import app.common.PrepaidDbHelper;
 import app.common.PushRegistrar;
 import app.push.PushMessageFragment;
 
-import badge.BadgeCounter;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import com.galvonex.prepaidcard.AppTest;
 import com.galvonex.prepaidcard.MainActivity;
@@ -78,7 +78,7 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
         assertEquals(1, storedMessages());
         assertEquals(1, shadowOf(notifications).size());
         assertEquals("本月優惠 \"加量\"", shadowOf(notifications.getActiveNotifications()[0].getNotification()).getContentText());
-        assertEquals(1, BadgeCounter.getCount());
+        assertEquals(1, ShortcutBadger.getCount());
         List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent badge = broadcasts.get(broadcasts.size() - 1);
         assertEquals("android.intent.action.BADGE_COUNT_UPDATE", badge.getAction());
@@ -139,7 +139,7 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
         service.onMessageReceived(new RemoteMessage(message("a", "PPmsg", "較早的訊息", -DAY, DAY), null));
         Thread.sleep(1100);
         service.onMessageReceived(new RemoteMessage(message("b", "PPmsg", "最新的訊息", -DAY, DAY), null));
-        assertEquals(2, BadgeCounter.getCount());
+        assertEquals(2, ShortcutBadger.getCount());
 
         storeAccount("0912345678", "1234");
         MainActivity main = launchMain();
@@ -149,7 +149,7 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("最新的訊息", ((InfoItem) list.getAdapter().getItem(0)).getTitle());
         assertEquals("較早的訊息", ((InfoItem) list.getAdapter().getItem(1)).getTitle());
-        assertEquals(0, BadgeCounter.getCount());
+        assertEquals(0, ShortcutBadger.getCount());
         SQLiteDatabase db = new PrepaidDbHelper(app).getReadableDatabase();
         Cursor unread = db.rawQuery("SELECT count(*) FROM PushInfo WHERE isread=?", new String[]{"false"});
         unread.moveToFirst();

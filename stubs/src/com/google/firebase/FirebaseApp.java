@@ -1,9 +1,9 @@
 // Plain stand-in for the push library's start-up (FirebaseApp.initializeApp): nothing to set up here.
-package service;
+package com.google.firebase;
 
 import android.content.Context;
 
-public final class ServiceInitializer {
-    public static void initialize(Context context) {
+public final class FirebaseApp {
+    public static void initializeApp(Context context) {
     }
 }
