@@ -1,5 +1,5 @@
 // Stand-in for androidx.drawerlayout's DrawerLayout: child 0 is the content, child 1 the drawer that
-// slides over it from the start edge. Only the members the app calls (under their short names).
+// slides over it from the start edge. Only the members the app calls.
 package androidx.drawerlayout.widget;
 
 import android.content.Context;
@@ -30,8 +30,7 @@ public class DrawerLayout extends FrameLayout {
         getChildAt(1).setVisibility(GONE);
     }
 
-    /** Sets the shadow drawn beside the open drawer. */
-    public void P(int shadowRes, int gravity) {
+    public void setDrawerShadow(int shadowRes, int gravity) {
         shadow = getContext().getDrawable(shadowRes);
     }
 
@@ -39,23 +38,20 @@ public class DrawerLayout extends FrameLayout {
         listener = drawerListener;
     }
 
-    /** Opens the drawer. */
-    public void H(View drawer) {
-        if (B(drawer)) return;
+    public void openDrawer(View drawer) {
+        if (isDrawerOpen(drawer)) return;
         drawer.setVisibility(VISIBLE);
         drawer.bringToFront();
         if (listener != null) listener.onDrawerOpened(drawer);
     }
 
-    /** Closes the drawer. */
-    public void d(View drawer) {
-        if (!B(drawer)) return;
+    public void closeDrawer(View drawer) {
+        if (!isDrawerOpen(drawer)) return;
         drawer.setVisibility(GONE);
         if (listener != null) listener.onDrawerClosed(drawer);
     }
 
-    /** Whether the drawer is open. */
-    public boolean B(View drawer) {
+    public boolean isDrawerOpen(View drawer) {
         return drawer.getVisibility() == VISIBLE;
     }
 
@@ -63,7 +59,7 @@ public class DrawerLayout extends FrameLayout {
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         View drawer = getChildAt(getChildCount() - 1);
-        if (shadow != null && B(drawer)) {
+        if (shadow != null && isDrawerOpen(drawer)) {
             int width = getResources().getDisplayMetrics().densityDpi / 10;
             shadow.setBounds(drawer.getRight(), 0, drawer.getRight() + width, getHeight());
             shadow.draw(canvas);

@@ -1,5 +1,5 @@
 // Stand-in for ldrawer's ActionBarDrawerToggle: the drawer's listener, which shows the arrow drawable
-// as the action bar's home indicator. Only the members the app calls (under their short names).
+// as the action bar's home indicator. Only the members the app calls.
 package com.ikimuhendis.ldrawer;
 
 import android.app.Activity;
@@ -26,38 +26,28 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
         this.closeRes = closeRes;
     }
 
-    /** Called when the drawer has opened. */
-    public void c(View drawerView) {
-        if (animateEnabled) arrow.d(1f);
-        k();
-    }
-
-    /** Called when the drawer has closed. */
-    public void d(View drawerView) {
-        if (animateEnabled) arrow.d(0f);
-        k();
-    }
-
     @Override
     public void onDrawerOpened(View drawerView) {
-        c(drawerView);
+        if (animateEnabled) arrow.setProgress(1f);
+        syncState();
     }
 
     @Override
     public void onDrawerClosed(View drawerView) {
-        d(drawerView);
+        if (animateEnabled) arrow.setProgress(0f);
+        syncState();
     }
 
     /** Lets the arrow follow the drawer. */
-    public void j(boolean enabled) {
+    public void setAnimateEnabled(boolean enabled) {
         animateEnabled = enabled;
     }
 
     /** Syncs the home indicator with the drawer's state. */
-    public void k() {
+    public void syncState() {
         if (indicatorEnabled) {
-            boolean open = drawerLayout.B(drawerLayout.getChildAt(drawerLayout.getChildCount() - 1));
-            arrow.d(open ? 1f : 0f);
+            boolean open = drawerLayout.isDrawerOpen(drawerLayout.getChildAt(drawerLayout.getChildCount() - 1));
+            arrow.setProgress(open ? 1f : 0f);
         }
         if (activity.getActionBar() != null) {
             activity.getActionBar().setHomeAsUpIndicator(arrow);
@@ -66,17 +56,16 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
     }
 
     /** Whether the home button opens the drawer. */
-    public boolean l() {
+    public boolean isDrawerIndicatorEnabled() {
         return indicatorEnabled;
     }
 
     /** Makes the home button open the drawer (true) or act as up (false). */
-    public void o(boolean enabled) {
+    public void setDrawerIndicatorEnabled(boolean enabled) {
         indicatorEnabled = enabled;
     }
 
-    /** Follows a configuration change. */
-    public void g(Configuration newConfig) {
-        k();
+    public void onConfigurationChanged(Configuration newConfig) {
+        syncState();
     }
 }

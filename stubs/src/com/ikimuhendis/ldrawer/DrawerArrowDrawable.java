@@ -1,5 +1,5 @@
 // Stand-in for ldrawer's DrawerArrowDrawable: three bars (progress 0) that turn into a back arrow
-// (progress 1). Only the members the app calls (under their short names).
+// (progress 1). Only the members the app calls.
 package com.ikimuhendis.ldrawer;
 
 import android.content.Context;
@@ -23,17 +23,16 @@ public abstract class DrawerArrowDrawable extends Drawable {
         paint.setStrokeWidth(size / 10f);
     }
 
-    /** Whether the layout runs right to left. */
-    public abstract boolean a();
+    public abstract boolean isLayoutRtl();
 
     /** Sets the bar colour from a colour resource. */
-    public void c(int colorRes) {
+    public void setColor(int colorRes) {
         paint.setColor(context.getColor(colorRes));
         invalidateSelf();
     }
 
     /** Sets the progress from bars (0) to arrow (1). */
-    public void d(float value) {
+    public void setProgress(float value) {
         progress = value;
         invalidateSelf();
     }
@@ -46,7 +45,7 @@ public abstract class DrawerArrowDrawable extends Drawable {
     public void draw(Canvas canvas) {
         Rect b = getBounds();
         float left = b.left + size / 6f, right = b.right - size / 6f, mid = b.exactCenterY(), gap = size / 4f;
-        float tipX = a() ? right : left, endX = a() ? left : right, headX = (left + right) / 2;
+        float tipX = isLayoutRtl() ? right : left, endX = isLayoutRtl() ? left : right, headX = (left + right) / 2;
         canvas.drawLine(left, mid, right, mid, paint);
         for (int side = -1; side <= 1; side += 2) {
             canvas.drawLine(tipX, mid + side * gap * (1 - progress),

@@ -813,7 +813,7 @@ public class MainActivity extends FragmentActivity {
         ViewCompat.setOnApplyWindowInsetsListener(drawerList, (v, insets) -> applyStatusBarInset(v, insets));
 
         drawerAdapter = new MenuAdapter(this, drawerItems);
-        drawerLayout.P(2131165322, Gravity.START);
+        drawerLayout.setDrawerShadow(2131165322, Gravity.START);
 
         drawerList.setOnItemClickListener(null);
         drawerList.setAdapter(drawerAdapter);
@@ -824,36 +824,36 @@ public class MainActivity extends FragmentActivity {
 
         drawerArrow = new DrawerArrowDrawable(this) {
             @Override
-            public boolean a() {
+            public boolean isLayoutRtl() {
                 return false;
             }
         };
-        drawerArrow.c(2131034172);
+        drawerArrow.setColor(2131034172);
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, drawerArrow, 2131624452, 2131624451) {
             @Override
-            public void c(View view) {
-                super.c(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void d(View view) {
-                super.d(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
                 invalidateOptionsMenu();
             }
         };
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.k();
+        drawerToggle.syncState();
 
         // Same initial state that navigateToPage and onBackPressed set after each move, keyed on
         // whether the current page is 100 or 900.
         if (currentPage == 100 || currentPage == 900) {
-            drawerToggle.o(true);
-            drawerToggle.k();
+            drawerToggle.setDrawerIndicatorEnabled(true);
+            drawerToggle.syncState();
         } else {
-            drawerToggle.o(false);
-            drawerArrow.d(1.0f);
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            drawerArrow.setProgress(1.0f);
         }
     }
 
@@ -1071,11 +1071,11 @@ public class MainActivity extends FragmentActivity {
         if (currentPage == position && pendingRoute.equals("")) {
             // Same page requested: only close the drawer
             drawerList.setItemChecked(position, false);
-            drawerLayout.d(drawerList);
+            drawerLayout.closeDrawer(drawerList);
             return;
         }
 
-        drawerToggle.j(false);
+        drawerToggle.setAnimateEnabled(false);
         FragmentManager fragmentManager = getFragmentManager();
 
         // Any navigation disarms the double-back exit sequence.
@@ -1139,7 +1139,7 @@ public class MainActivity extends FragmentActivity {
 
                         }
                 }
-                drawerToggle.j(true);
+                drawerToggle.setAnimateEnabled(true);
                 setTitle(R.string.app_name);
 
             }
@@ -1218,7 +1218,7 @@ public class MainActivity extends FragmentActivity {
                         .replace(R.id.container, prepaidCardFragment, "index")
                         .addToBackStack("index").commit();
 
-                drawerToggle.j(true);
+                drawerToggle.setAnimateEnabled(true);
                 setTitle(R.string.app_name);
 
                 ServiceClient.getInstance().initialize(getApplication(), "瀏覽頁面", "主畫面", "首頁");
@@ -1404,18 +1404,18 @@ public class MainActivity extends FragmentActivity {
 
         if (!isShowDrawerButton) {
             if (currentPage == 100 || currentPage == 900) {
-                drawerToggle.o(true);
-                drawerToggle.k();
+                drawerToggle.setDrawerIndicatorEnabled(true);
+                drawerToggle.syncState();
             } else {
 
-                drawerToggle.o(false);
-                drawerArrow.d(1.0f);
+                drawerToggle.setDrawerIndicatorEnabled(false);
+                drawerArrow.setProgress(1.0f);
             }
         }
         drawerList.setItemChecked(position, false);
 
         if (!isShowDrawerButton)
-            drawerLayout.d(drawerList);
+            drawerLayout.closeDrawer(drawerList);
     }
 
     /**
@@ -1460,8 +1460,8 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void run() {
                 getActionBar().show();
-                drawerToggle.o(true);
-                drawerToggle.k();
+                drawerToggle.setDrawerIndicatorEnabled(true);
+                drawerToggle.syncState();
             }
         });
     }
@@ -1474,9 +1474,9 @@ public class MainActivity extends FragmentActivity {
         // With one entry or none left, the exit sequence runs only on page 100 or 900:
         if (fragmentManager.getBackStackEntryCount() <= 1) {
 
-            drawerToggle.j(true);
-            drawerToggle.o(true);
-            drawerToggle.k();
+            drawerToggle.setAnimateEnabled(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
+            drawerToggle.syncState();
             setTitle(getResources().getString(R.string.app_name_with_blank));
 
             if (currentPage == 100 || currentPage == 900) {
@@ -1499,16 +1499,16 @@ public class MainActivity extends FragmentActivity {
                 fragmentManager.popBackStackImmediate(null, 0);
             }
 
-            drawerToggle.j(false);
+            drawerToggle.setAnimateEnabled(false);
         }
 
         // For Up Menu
         if (currentPage == 100 || currentPage == 900) {
-            drawerToggle.o(true);
-            drawerToggle.k();
+            drawerToggle.setDrawerIndicatorEnabled(true);
+            drawerToggle.syncState();
         } else {
-            drawerToggle.o(false);
-            drawerArrow.d(1.0f);
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            drawerArrow.setProgress(1.0f);
         }
 
     }
@@ -1516,13 +1516,13 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.k();
+        drawerToggle.syncState();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.g(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -1619,11 +1619,11 @@ public class MainActivity extends FragmentActivity {
                 navigateToPage(0);
                 break;
             case android.R.id.home:
-                if (drawerToggle.l()) {
-                    if (drawerLayout.B(drawerList)) {
-                        drawerLayout.d(drawerList);
+                if (drawerToggle.isDrawerIndicatorEnabled()) {
+                    if (drawerLayout.isDrawerOpen(drawerList)) {
+                        drawerLayout.closeDrawer(drawerList);
                     } else {
-                        drawerLayout.H(drawerList);
+                        drawerLayout.openDrawer(drawerList);
                     }
                 } else {
                     if (currentPage != 100 && currentPage != 900) {
@@ -1632,11 +1632,11 @@ public class MainActivity extends FragmentActivity {
 
                     // For Up Menu
                     if (currentPage == 100 || currentPage == 900) {
-                        drawerToggle.o(true);
-                        drawerToggle.k();
+                        drawerToggle.setDrawerIndicatorEnabled(true);
+                        drawerToggle.syncState();
                     } else {
-                        drawerToggle.o(false);
-                        drawerArrow.d(1.0f);
+                        drawerToggle.setDrawerIndicatorEnabled(false);
+                        drawerArrow.setProgress(1.0f);
                     }
                 }
                 break;

@@ -12,7 +12,7 @@ public class FirebaseMessagingService extends Service {
     }
 
     /** Called with a new registration token. */
-    public void t(String token) {
+    public void onNewToken(String token) {
     }
 
     @Override

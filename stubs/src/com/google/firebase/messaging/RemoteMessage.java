@@ -13,12 +13,12 @@ public final class RemoteMessage {
     }
 
     /** The data payload, or null when there is none. */
-    public Map<String, String> e() {
+    public Map<String, String> getData() {
         return data == null || data.isEmpty() ? null : data;
     }
 
     /** The notification payload, or null. */
-    public Notification g() {
+    public Notification getNotification() {
         return notification;
     }
 
@@ -29,8 +29,7 @@ public final class RemoteMessage {
             this.body = body;
         }
 
-        /** The body text. */
-        public String a() {
+        public String getBody() {
             return body;
         }
     }

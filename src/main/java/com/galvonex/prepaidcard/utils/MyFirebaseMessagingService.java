@@ -249,25 +249,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void showLegacyNotification(Context context, String content) {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .k("範例通訊")
+                .setContentTitle("範例通訊")
                 //Icon in the status bar
-                .u(2131165328)
-                .f(true)
-                .j(content);
+                .setSmallIcon(2131165328)
+                .setAutoCancel(true)
+                .setContentText(content);
 
         Intent intent = new Intent(context, MainActivity.class);
         // Only the legacy path adds the isNotify extra.
         intent.putExtra("isNotify", true);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-        builder.i(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(1, builder.b());
+        notificationManager.notify(1, builder.build());
 
     }
 
     /**
-     * Handles e() when it is non-null, otherwise g(). Both paths end in the same duplicate check,
+     * Handles getData() when it is non-null, otherwise getNotification(). Both paths end in the same duplicate check,
      * save and notify steps.
      */
     @Override
@@ -280,25 +280,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String int_starttime = "";
         String int_endtime = "";
 
-        if (remoteMessage.e() != null) {
+        if (remoteMessage.getData() != null) {
             try {
-                if(((String)remoteMessage.e().get("msgkey")).equals("") ){
+                if(((String)remoteMessage.getData().get("msgkey")).equals("") ){
                     return;
                 }
 
                 // Backslashes and double quotes in the content are escaped so the hand-built string
                 // parses as JSON below.
-                String push_content = ((String)remoteMessage.e().get("pushcontent")).replace("\\", "\\\\").replace("\"", "\\\"");
+                String push_content = ((String)remoteMessage.getData().get("pushcontent")).replace("\\", "\\\\").replace("\"", "\\\"");
                 // A missing field is concatenated as the text "null". So containsKey("deviceno")
                 // is always true here, and an absent value is stored as "null".
                 String pushjson = "{"
-                        + "\"msgkey\":\"" + ((String)remoteMessage.e().get("msgkey")) + "\""
-                        + ",\"deviceno\":\"" + ((String)remoteMessage.e().get("deviceno")) + "\""
-                        + ",\"pushtypecode\":\"" + ((String)remoteMessage.e().get("pushtypecode")) + "\""
+                        + "\"msgkey\":\"" + ((String)remoteMessage.getData().get("msgkey")) + "\""
+                        + ",\"deviceno\":\"" + ((String)remoteMessage.getData().get("deviceno")) + "\""
+                        + ",\"pushtypecode\":\"" + ((String)remoteMessage.getData().get("pushtypecode")) + "\""
                         + ",\"pushcontent\":\"" + push_content + "\""
-                        + ",\"starttime\":\"" + ((String)remoteMessage.e().get("starttime")) + "\""
-                        + ",\"endtime\":\"" + ((String)remoteMessage.e().get("endtime")) + "\""
-                        + ",\"isall\":\"" + ((String)remoteMessage.e().get("isall")) + "\""
+                        + ",\"starttime\":\"" + ((String)remoteMessage.getData().get("starttime")) + "\""
+                        + ",\"endtime\":\"" + ((String)remoteMessage.getData().get("endtime")) + "\""
+                        + ",\"isall\":\"" + ((String)remoteMessage.getData().get("isall")) + "\""
                         + "}";
 
 
@@ -361,11 +361,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } catch (Exception e) {
                 e.toString();
             }
-        } else if ( remoteMessage.g() != null) {
+        } else if ( remoteMessage.getNotification() != null) {
 
             try {
 
-                String msg_content = remoteMessage.g().a();
+                String msg_content = remoteMessage.getNotification().getBody();
 
                 // When the text is not valid JSON, every field stays empty and the msgkey check
                 // below returns early.
@@ -430,7 +430,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void t(String s) {
+    public void onNewToken(String s) {
         // s is set as user id and regId before saveRegIdToAccounts, so the saved value is the new
         // one; it is then sent as PushId.
         ServiceClient.getInstance().setUserId(s);

@@ -116,7 +116,7 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
         Account first = storeAccount("0912345678", "1234");
         Account second = storeAccount("0987654321", "5678");
         PushRegistrar.getInstance().loadAccount(app, 0);
-        service.t("token-2");
+        service.onNewToken("token-2");
         AccountManager accounts = AccountManager.get(app);
         assertEquals("token-2", accounts.getUserData(first, "regId"));
         assertEquals("token-2", accounts.getUserData(second, "regId"));
@@ -129,7 +129,7 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
         PushRegistrar.getInstance().loadAccount(app, 0);
         server.failedReplies.add("/Prepaid/UpdateProfile");
         int before = server.requestCounts.getOrDefault("/Prepaid/UpdateProfile", 0);
-        service.t("token-3");
+        service.onNewToken("token-3");
         assertEquals(before + 1, (int) server.requestCounts.get("/Prepaid/UpdateProfile"));
         assertTrue(((JSONArray) server.subscriber("0912345678").get("pushIds")).contains("token-3"));
     }
