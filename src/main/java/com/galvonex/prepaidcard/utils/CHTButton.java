@@ -1,7 +1,5 @@
 package com.galvonex.prepaidcard.utils;
 
-import app.push.AttrStyleables;
-
 import android.app.Service;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -23,20 +21,18 @@ public class CHTButton extends LinearLayout {
 
     public CHTButton(Context context, AttributeSet set) {
         super(context, set);
-        // Each index passed to ta refers to a position in attrIdsGroup24, so reordering that array
-        // changes which attribute each call reads.
-        final TypedArray ta = context.obtainStyledAttributes(set, AttrStyleables.attrIdsGroup24, 0, 0);
+        final TypedArray ta = context.obtainStyledAttributes(set, R.styleable.CHTButton, 0, 0);
 
         //attr
 
-        int icon = ta.getResourceId(2, 2131165278);
-        String title = ta.getString(3);
-        String caption = ta.getString(4);
+        int icon = ta.getResourceId(R.styleable.CHTButton_icon, 2131165278);
+        String title = ta.getString(R.styleable.CHTButton_title);
+        String caption = ta.getString(R.styleable.CHTButton_caption);
         // 70 is also the "not set" marker. A height of exactly 70 leaves the inflated height
         // alone; any other value replaces it in pixels, so 120 gives a 120 px row.
-        int height = ta.getInt(0, 70);
-        boolean visible = ta.getBoolean(5, true);
-        boolean have_arrow = ta.getBoolean(1, true);
+        int height = ta.getInt(R.styleable.CHTButton_height, 70);
+        boolean visible = ta.getBoolean(R.styleable.CHTButton_visible, true);
+        boolean have_arrow = ta.getBoolean(R.styleable.CHTButton_have_arrow, true);
 
         // Recycle only after every value has been read; ta must not be used afterwards.
         ta.recycle();

@@ -1,7 +1,5 @@
 package com.galvonex.prepaidcard.utils;
 
-import app.push.AttrStyleables;
-
 import app.common.ServiceClient;
 
 import android.app.Service;
@@ -26,16 +24,15 @@ public class CHTSwitch extends LinearLayout {
 
     public CHTSwitch(Context context, AttributeSet set) {
         super(context, set);
-        // Each index refers to a position in attrIdsGroup25.
-        final TypedArray ta = context.obtainStyledAttributes(set, AttrStyleables.attrIdsGroup25, 0, 0);
+        final TypedArray ta = context.obtainStyledAttributes(set, R.styleable.CHTSwitch, 0, 0);
 
         //attr
 
-        String text = ta.getString(1);
-        boolean isChecked = ta.getBoolean(0, false);
-        int textSize = ta.getInt(3, 16);
+        String text = ta.getString(R.styleable.CHTSwitch_text);
+        boolean isChecked = ta.getBoolean(R.styleable.CHTSwitch_isChecked, false);
+        int textSize = ta.getInt(R.styleable.CHTSwitch_textSize, 16);
         // The default text colour is opaque black.
-        int textColor = ta.getColor(2, 0xFF000000);
+        int textColor = ta.getColor(R.styleable.CHTSwitch_textColor, 0xFF000000);
 
         ta.recycle();
 
