@@ -36,8 +36,6 @@ public class PrepaidDbHelper extends SQLiteOpenHelper  {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        String oooo = "";
-        oooo="onUpgrade: "+String.valueOf(oldVersion);
         if (newVersion>oldVersion) {
 
             int currentVersion = oldVersion;
@@ -55,7 +53,6 @@ public class PrepaidDbHelper extends SQLiteOpenHelper  {
                 if (isUpgradeSuccessful)
                     db.setTransactionSuccessful();
                 db.endTransaction();
-                oooo = "upgrade success. " + String.valueOf(currentVersion);
             }
         } else {
             onCreate(db);

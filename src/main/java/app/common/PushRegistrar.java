@@ -72,8 +72,6 @@ public class PushRegistrar {
      * user-data keys leave custNo, custPw or regId null.
      */
     public void loadAccount(Context context, int index) {
-        String hasLogin = "hasLogin " + String.valueOf(loggedIn);
-
         this.appContext = context;
 
         AccountManager am = AccountManager.get(context);
@@ -126,7 +124,6 @@ public class PushRegistrar {
             // Failures here are swallowed so the token request still runs.
             FirebaseApp.initializeApp(this.appContext);
         } catch (Exception itEx) {
-            itEx.toString();
         }
         try {
             FirebaseMessaging fcm = FirebaseMessaging.getInstance();
@@ -137,7 +134,6 @@ public class PushRegistrar {
                 public void onComplete(Task<String> task) {
                     // On failure, regId is left unchanged.
                     if (!task.isSuccessful()) {
-                        task.getException();
                         return;
                     }
                     // Get new FCM registration token
@@ -157,7 +153,6 @@ public class PushRegistrar {
             });
 
         } catch (Exception exception) {
-            exception.toString();
         }
     }
 
@@ -193,7 +188,7 @@ public class PushRegistrar {
                 params.remove("AdID");
                 params.put("AdID",Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID));
             }
-            String baseUrl = ServiceClient.getInstance().getEndpointUrl(101, appContext);
+            String baseUrl = ServiceClient.getInstance().getEndpointUrl(ServiceClient.SERVICE_URL, appContext);
             String requestUrl = baseUrl + "Prepaid/UpdateProfile";
 
             // deviceParams is set only by loadAccount when an account exists, and is null before
@@ -201,7 +196,6 @@ public class PushRegistrar {
             ServiceClient.getInstance().requestPostJson(requestUrl, getInstance().deviceParams, params, appContext);
 
         } catch (Exception e) {
-            String ooo = "UpdateProfile err=" + e.toString();
         }
     }
 
@@ -211,12 +205,11 @@ public class PushRegistrar {
             // Sends whatever regId currently holds, which may be empty.
             params.put("PushId", regId);
 
-            String baseUrl = ServiceClient.getInstance().getEndpointUrl(101, mainView);
+            String baseUrl = ServiceClient.getInstance().getEndpointUrl(ServiceClient.SERVICE_URL, mainView);
             String requestUrl = baseUrl + "Prepaid/DeleteProfile";
 
             ServiceClient.getInstance().requestPostJson(requestUrl, getInstance().deviceParams, params, mainView);
         } catch (Exception e) {
-            String ooo = "DeleteProfile err=" + e.toString();
         }
     }
 }

@@ -15,7 +15,6 @@ public class RandomDigitGenerator implements ResultCallback {
             SecureRandom nextInt = SecureRandom.getInstance("SHA1PRNG");
             digit = nextInt.nextInt(10);
         } catch (Exception e) {
-            e.toString();
         }
         // Bumping by one mod 10 means two consecutive digits never match; for example, 9 after 9
         // becomes 0. lastDigit starts at 0, so the first digit is never 0.
@@ -28,7 +27,7 @@ public class RandomDigitGenerator implements ResultCallback {
 
     @Override
     public void onResult(int statusCode, String resultMessage, String aesChainKey) {
-        String ttt = nextDigit()+resultMessage;
+        nextDigit();
     }
 
 }

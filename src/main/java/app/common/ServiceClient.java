@@ -83,11 +83,10 @@ public final class ServiceClient {
     private static final int ROUTE = 1;
     private static final int TAC_PHONE = 10;          // Device name from manufacturer and model
     private static final int CERT_DIGEST = 20;        // Hash of the package signature
-    private static final int BASE_URL_PROD = 100;
-    private static final int BASE_URL_DEV = 101;
-    private static final int BASE_URL_INT = 102;
+    public static final int SSO_URL = 100;
+    public static final int SERVICE_URL = 101;
+    public static final int MY_SITE_URL = 102;
 
-    private String unusedField = "";
     private String sessionKey = "";
     private String userId = "";
     private String apiBaseUrl = "";
@@ -114,13 +113,13 @@ public final class ServiceClient {
             case CERT_DIGEST:
                 url = getSignatureHash(context);
                 break;
-            case BASE_URL_PROD:
+            case SSO_URL:
                 url = BASE_URL_SSO;
                 break;
-            case BASE_URL_DEV:
+            case SERVICE_URL:
                 url = "https://service.carrier.example/";
                 break;
-            case BASE_URL_INT:
+            case MY_SITE_URL:
                 url = "https://my.carrier.example/";
                 break;
             default:

@@ -292,8 +292,7 @@ public class AccountFragment extends BaseFragment {
         userdata.putString("CustNO", custNumber);
         userdata.putString("CustPW", password);
         userdata.putString("regId", regId);
-        boolean result = accountManager.addAccountExplicitly(account, password, userdata);
-        String.valueOf(result);
+        accountManager.addAccountExplicitly(account, password, userdata);
 
         final Intent res = new Intent();
         res.putExtra(AccountManager.KEY_ACCOUNT_NAME, custNumber);
@@ -411,7 +410,7 @@ public class AccountFragment extends BaseFragment {
         @Override
         protected String doInBackground(String... params) {
             loggedIn = false;
-            String endpoint = ServiceClient.getInstance().getEndpointUrl(101, mainActivity);
+            String endpoint = ServiceClient.getInstance().getEndpointUrl(ServiceClient.SERVICE_URL, mainActivity);
             String url = endpoint + "Prepaid/UpdatePassword";
 
             String deviceNo = params[0];
@@ -487,7 +486,7 @@ public class AccountFragment extends BaseFragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String endpoint = ServiceClient.getInstance().getEndpointUrl(101, mainActivity);
+            String endpoint = ServiceClient.getInstance().getEndpointUrl(ServiceClient.SERVICE_URL, mainActivity);
             String url = endpoint + "Prepaid/LoginAuth";
 
             PushRegistrar.getInstance().deviceParams = new HashMap<>();

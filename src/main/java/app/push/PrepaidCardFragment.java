@@ -263,7 +263,7 @@ public class PrepaidCardFragment extends BaseFragment {
         }
 
         protected String doInBackground(Void[] data) {
-            String url = ServiceClient.getInstance().getEndpointUrl(101, mainActivity) + "Prepaid/GetSubscriber";
+            String url = ServiceClient.getInstance().getEndpointUrl(ServiceClient.SERVICE_URL, mainActivity) + "Prepaid/GetSubscriber";
 
             return ServiceClient.getInstance().requestGetJson(url, PushRegistrar.getInstance().deviceParams, getActivity());
         }

@@ -15,7 +15,7 @@ public class ServiceFragment extends WebFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Bundle arguments = getArguments();
-        arguments.putString("FragmentURL", ServiceClient.getInstance().getEndpointUrl(100, mainActivity)
+        arguments.putString("FragmentURL", ServiceClient.getInstance().getEndpointUrl(ServiceClient.SSO_URL, mainActivity)
                 + arguments.getString("FragmentServiceName") + "?ver=" + mainActivity.spaVersion);
         super.onCreate(savedInstanceState);
     }

@@ -156,7 +156,7 @@ public class MainActivity extends FragmentActivity {
         @Override
         protected String doInBackground(String... strings) {
             String strJson;
-            String request = ServiceClient.getInstance().getEndpointUrl(101, context) + "Settings/SpaCacheVersion";
+            String request = ServiceClient.getInstance().getEndpointUrl(ServiceClient.SERVICE_URL, context) + "Settings/SpaCacheVersion";
             strJson = ServiceClient.getInstance().requestGetJson(request,null, context);
             return strJson;
         }
@@ -184,7 +184,7 @@ public class MainActivity extends FragmentActivity {
     private class RobotsCheckTask extends AsyncTask<Object, Integer, Void> {
 
         private void checkRobotsTxt() {
-            final String requestUrl = ServiceClient.getInstance().getEndpointUrl(102, context) + "robots.txt";
+            final String requestUrl = ServiceClient.getInstance().getEndpointUrl(ServiceClient.MY_SITE_URL, context) + "robots.txt";
 
             StringRequest request;
 
@@ -205,8 +205,6 @@ public class MainActivity extends FragmentActivity {
                                     ServiceClient.getInstance().allowOffline = false;
 
                             } catch (Exception e) {
-                                e.toString();
-
                             }
                         }
                     },
@@ -215,8 +213,6 @@ public class MainActivity extends FragmentActivity {
                         @Override
 
                         public void onErrorResponse(VolleyError error) {
-
-                            error.toString();
                             ServiceClient.getInstance().allowOffline = false;
                         }
                     })
@@ -289,7 +285,7 @@ public class MainActivity extends FragmentActivity {
             }
 
 
-            String request = ServiceClient.getInstance().getEndpointUrl(101, context) + "Settings/VersionInfo/AndroidPrepaid";
+            String request = ServiceClient.getInstance().getEndpointUrl(ServiceClient.SERVICE_URL, context) + "Settings/VersionInfo/AndroidPrepaid";
 
             strJson = ServiceClient.getInstance().requestGetJson(request,null, context);
 
@@ -345,8 +341,6 @@ public class MainActivity extends FragmentActivity {
                             .show();
                 }
             } catch (Exception e) {
-
-                e.toString();
             }
         }
     }
@@ -392,7 +386,7 @@ public class MainActivity extends FragmentActivity {
                 // reuses the stored data. A manual refresh always requests.
                 if (!isFirstTime || !ServiceClient.getInstance().isRecentlyUpdated()) {
                     String strResult = "";
-                    String requestUrl = ServiceClient.getInstance().getEndpointUrl(101, context) + "Prepaid/GetSubscriberOfferAndBonus";
+                    String requestUrl = ServiceClient.getInstance().getEndpointUrl(ServiceClient.SERVICE_URL, context) + "Prepaid/GetSubscriberOfferAndBonus";
                     strResult = ServiceClient.getInstance().requestGetJson(requestUrl, PushRegistrar.getInstance().deviceParams, context);
 
                     if (ServiceClient.getInstance().isValidJson(strResult)) {

@@ -45,7 +45,6 @@ public class SplashScreen extends Activity {
                      intent.putExtra("redirCustNO", SplashScreen.this.deepLinkUri.getQueryParameter("custno"));
                      intent.putExtra("md", SplashScreen.this.deepLinkUri.getQueryParameter("md"));
                      intent.putExtra("qrcode", SplashScreen.this.deepLinkUri.getQueryParameter("code"));
-                     (new StringBuilder()).append("redirCMD ").append(SplashScreen.this.deepLinkUri.getQueryParameter("cmd"));
                   }
 
                   SplashScreen.this.startActivity(intent);

@@ -50,9 +50,9 @@ public class AuthLogin extends AccountAuthenticatorActivity {
    };
 
    private void showLoginPanel() {
-      ((LinearLayout)this.findViewById(2131230724)).setVisibility(0);
-      ((LinearLayout)this.findViewById(2131230726)).setVisibility(8);
-      ((LinearLayout)this.findViewById(2131230722)).setVisibility(8);
+      ((LinearLayout)this.findViewById(2131230724)).setVisibility(View.VISIBLE);
+      ((LinearLayout)this.findViewById(2131230726)).setVisibility(View.GONE);
+      ((LinearLayout)this.findViewById(2131230722)).setVisibility(View.GONE);
    }
 
    private void clearProfile() {
@@ -61,7 +61,6 @@ public class AuthLogin extends AccountAuthenticatorActivity {
          db.delete("Profile", null, null);
          db.close();
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -72,7 +71,6 @@ public class AuthLogin extends AccountAuthenticatorActivity {
          db.delete("PushInfo", null, null);
          db.close();
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -97,13 +95,13 @@ public class AuthLogin extends AccountAuthenticatorActivity {
    private void setupListeners() {
       ((LinearLayout)this.findViewById(2131230867)).setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
-            ((InputMethodManager)AuthLogin.this.context.getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
+            ((InputMethodManager)AuthLogin.this.context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
          }
       });
       ((Button)this.findViewById(2131230809)).setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             if (!ServiceClient.getInstance().isNetworkAvailable(AuthLogin.this.context)) {
-               Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131623951), 1).show();
+               Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131623951), Toast.LENGTH_LONG).show();
             } else {
                EditText edtCustNo = (EditText)AuthLogin.this.findViewById(2131230845);
                EditText edtPassword = (EditText)AuthLogin.this.findViewById(2131230846);
@@ -112,9 +110,9 @@ public class AuthLogin extends AccountAuthenticatorActivity {
                   AuthLogin.this.password = edtPassword.getText().toString();
                   AuthLogin.LoginTask login = new AuthLogin.LoginTask();
                   login.execute(new String[0]);
-                  ((InputMethodManager)AuthLogin.this.context.getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
+                  ((InputMethodManager)AuthLogin.this.context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
                } else {
-                  Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131623991), 1).show();
+                  Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131623991), Toast.LENGTH_LONG).show();
                }
             }
 
@@ -135,20 +133,20 @@ public class AuthLogin extends AccountAuthenticatorActivity {
             EditText edtNewIVRNo = (EditText)AuthLogin.this.findViewById(2131230851);
             if (!edtNewCustNo.getText().toString().equals("") && edtNewCustNo.getText().toString().length() >= 10) {
                if (edtNewSeqNo.getText().toString().equals("")) {
-                  Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131624034), 1).show();
+                  Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131624034), Toast.LENGTH_LONG).show();
                } else if (edtNewIVRNo.getText().toString().equals("")) {
-                  Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131624032), 1).show();
+                  Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131624032), Toast.LENGTH_LONG).show();
                } else if (!edtNewPassword.getText().toString().equals(edtConfirmPassword.getText().toString())) {
-                  Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131624025), 1).show();
+                  Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131624025), Toast.LENGTH_LONG).show();
                } else if (!edtNewPassword.getText().toString().equals("") && !edtNewPassword.getText().toString().equals("0000")) {
                   String[] sParams = new String[]{edtNewPassword.getText().toString(), Jsoup.clean(edtNewIVRNo.getText().toString(), Whitelist.basic())};
                   AuthLogin.UpdatePasswordTask up = new AuthLogin.UpdatePasswordTask();
                   up.execute(sParams);
                } else {
-                  Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131624033), 1).show();
+                  Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131624033), Toast.LENGTH_LONG).show();
                }
             } else {
-               Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131624035), 1).show();
+               Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131624035), Toast.LENGTH_LONG).show();
             }
 
          }
@@ -156,9 +154,9 @@ public class AuthLogin extends AccountAuthenticatorActivity {
    }
 
    private void showChangePasswordPanel() {
-      ((LinearLayout)this.findViewById(2131230724)).setVisibility(8);
-      ((LinearLayout)this.findViewById(2131230726)).setVisibility(8);
-      ((LinearLayout)this.findViewById(2131230722)).setVisibility(0);
+      ((LinearLayout)this.findViewById(2131230724)).setVisibility(View.GONE);
+      ((LinearLayout)this.findViewById(2131230726)).setVisibility(View.GONE);
+      ((LinearLayout)this.findViewById(2131230722)).setVisibility(View.VISIBLE);
       EditText edtCustNo = (EditText)this.findViewById(2131230845);
       EditText edtPassword = (EditText)this.findViewById(2131230846);
       EditText edtNewCustNo = (EditText)this.findViewById(2131230847);
@@ -189,7 +187,6 @@ public class AuthLogin extends AccountAuthenticatorActivity {
       userdata.putString("CustPW", this.password);
       userdata.putString("regId", this.regId);
       boolean result = this.accountManager.addAccountExplicitly(newAccount, this.password, userdata);
-      String.valueOf(result);
       if (!result) {
          // The account exists already: its stored password is brought up to date.
          this.accountManager.setPassword(newAccount, this.password);
@@ -200,7 +197,7 @@ public class AuthLogin extends AccountAuthenticatorActivity {
       res.putExtra("accountType", "com.galvonex.prepaidcard.auth");
       res.putExtra("password", this.password);
       this.setAccountAuthenticatorResult(res.getExtras());
-      this.setResult(-1, res);
+      this.setResult(RESULT_OK, res);
       this.finish();
    }
 
@@ -232,12 +229,10 @@ public class AuthLogin extends AccountAuthenticatorActivity {
       this.setupListeners();
       this.showLoginPanel();
       if (!ServiceClient.getInstance().isNetworkAvailable(this)) {
-         Toast.makeText(this, this.getResources().getString(2131623951), 1).show();
+         Toast.makeText(this, this.getResources().getString(2131623951), Toast.LENGTH_LONG).show();
       }
-
-      ServiceClient.getInstance();
       if (ServiceClient.isDeviceCompromised()) {
-         Toast.makeText(this, this.getResources().getString(2131624450), 1).show();
+         Toast.makeText(this, this.getResources().getString(2131624450), Toast.LENGTH_LONG).show();
       }
 
       if (!this.layoutShown) {
@@ -260,7 +255,7 @@ public class AuthLogin extends AccountAuthenticatorActivity {
 
       protected String requestPasswordUpdate(String... params) {
          AuthLogin.this.loginInProgress = false;
-         String url = ServiceClient.getInstance().getEndpointUrl(101, AuthLogin.this.context) + "Prepaid/UpdatePassword";
+         String url = ServiceClient.getInstance().getEndpointUrl(ServiceClient.SERVICE_URL, AuthLogin.this.context) + "Prepaid/UpdatePassword";
          String iVRNo = params[0];
          String custID = params[1];
          HashMap<String, String> paramList = new HashMap();
@@ -273,7 +268,7 @@ public class AuthLogin extends AccountAuthenticatorActivity {
       protected void handleUpdateResult(String result) {
          try {
             if (!ServiceClient.getInstance().isValidJson(result)) {
-               Toast.makeText(AuthLogin.this.context, 2131623950, 1).show();
+               Toast.makeText(AuthLogin.this.context, 2131623950, Toast.LENGTH_LONG).show();
                AuthLogin.this.progressDialog.dismiss();
                return;
             }
@@ -281,11 +276,10 @@ public class AuthLogin extends AccountAuthenticatorActivity {
             JSONObject jsonObject = (JSONObject)JSONValue.parse(result);
             if (!jsonObject.containsKey("result")) {
                try {
-                  Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131623952), 1).show();
+                  Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131623952), Toast.LENGTH_LONG).show();
                   Thread.sleep(500L);
                   AuthLogin.this.progressDialog.dismiss();
                } catch (InterruptedException e) {
-                  ;
                }
 
                return;
@@ -294,7 +288,7 @@ public class AuthLogin extends AccountAuthenticatorActivity {
             String resultCode = jsonObject.get("result").toString();
             if (!resultCode.equals("1")) {
                ServiceClient.getInstance().initialize(AuthLogin.this.getApplication(), "內部功能", "登入登出", "修改密碼失敗");
-               Toast.makeText(AuthLogin.this.context, StringResolver.resolveMessage(jsonObject.get("msg").toString(), AuthLogin.this.context), 1).show();
+               Toast.makeText(AuthLogin.this.context, StringResolver.resolveMessage(jsonObject.get("msg").toString(), AuthLogin.this.context), Toast.LENGTH_LONG).show();
                Thread.sleep(500L);
             } else {
                AuthLogin.this.logout();
@@ -303,13 +297,13 @@ public class AuthLogin extends AccountAuthenticatorActivity {
                EditText edtPassword = (EditText)AuthLogin.this.findViewById(2131230846);
                edtPassword.setText("");
                AuthLogin.this.showLoginPanel();
-               Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131624023), 1).show();
+               Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131624023), Toast.LENGTH_LONG).show();
                ServiceClient.getInstance().initialize(AuthLogin.this.getApplication(), "內部功能", "登入登出", "修改密碼成功");
             }
 
             AuthLogin.this.progressDialog.dismiss();
          } catch (Exception e) {
-            Toast.makeText(AuthLogin.this.context, 2131623950, 1).show();
+            Toast.makeText(AuthLogin.this.context, 2131623950, Toast.LENGTH_LONG).show();
             AuthLogin.this.progressDialog.dismiss();
          }
       }
@@ -350,7 +344,7 @@ public class AuthLogin extends AccountAuthenticatorActivity {
          AuthLogin.this.showLoginPanel();
          super.onPostExecute(result);
          AuthLogin.this.progressDialog.dismiss();
-         Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131623986), 1).show();
+         Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131623986), Toast.LENGTH_LONG).show();
       }
 
       @Override
@@ -378,7 +372,7 @@ public class AuthLogin extends AccountAuthenticatorActivity {
       }
 
       protected String requestLogin(String... params) {
-         String url = ServiceClient.getInstance().getEndpointUrl(101, AuthLogin.this.context) + "Prepaid/LoginAuth";
+         String url = ServiceClient.getInstance().getEndpointUrl(ServiceClient.SERVICE_URL, AuthLogin.this.context) + "Prepaid/LoginAuth";
          PushRegistrar.getInstance().deviceParams = new HashMap();
          PushRegistrar.getInstance().deviceParams.put("DeviceNo", AuthLogin.this.custNo);
          PushRegistrar.getInstance().deviceParams.put("IVRNo", AuthLogin.this.password);
@@ -389,7 +383,7 @@ public class AuthLogin extends AccountAuthenticatorActivity {
       protected void handleLoginResult(String result) {
          try {
             if (!ServiceClient.getInstance().isValidJson(result)) {
-               Toast.makeText(AuthLogin.this.context, 2131623950, 1).show();
+               Toast.makeText(AuthLogin.this.context, 2131623950, Toast.LENGTH_LONG).show();
                AuthLogin.this.progressDialog.dismiss();
                return;
             }
@@ -397,11 +391,10 @@ public class AuthLogin extends AccountAuthenticatorActivity {
             JSONObject jsonObject = (JSONObject)JSONValue.parse(result);
             if (!jsonObject.containsKey("result")) {
                try {
-                  Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131623952), 1).show();
+                  Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131623952), Toast.LENGTH_LONG).show();
                   Thread.sleep(500L);
                   AuthLogin.this.progressDialog.dismiss();
                } catch (InterruptedException e) {
-                  ;
                }
 
             } else {
@@ -411,28 +404,27 @@ public class AuthLogin extends AccountAuthenticatorActivity {
                   PushRegistrar.getInstance().custPw = AuthLogin.this.password;
                   PushRegistrar.getInstance().loggedIn = false;
                   AuthLogin.this.progressDialog.dismiss();
-                  Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131623976), 1).show();
+                  Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131623976), Toast.LENGTH_LONG).show();
                   AuthLogin.this.showChangePasswordPanel();
                } else if (resultCode.equals("1")) {
                   AuthLogin.this.loginSuccess();
-                  Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131623990), 1).show();
+                  Toast.makeText(AuthLogin.this.context, AuthLogin.this.getResources().getString(2131623990), Toast.LENGTH_LONG).show();
                   AuthLogin.this.progressDialog.dismiss();
                   ServiceClient.getInstance().initialize(AuthLogin.this.getApplication(), "內部功能", "登入登出", "登入成功");
                   AuthLogin.this.finish();
                } else {
                   try {
-                     Toast.makeText(AuthLogin.this.context, jsonObject.get("msg").toString(), 1).show();
+                     Toast.makeText(AuthLogin.this.context, jsonObject.get("msg").toString(), Toast.LENGTH_LONG).show();
                      Thread.sleep(500L);
                      AuthLogin.this.progressDialog.dismiss();
                      ServiceClient.getInstance().initialize(AuthLogin.this.getApplication(), "內部功能", "登入登出", "登入失敗");
                   } catch (InterruptedException e) {
-                     ;
                   }
 
                }
             }
          } catch (Exception e) {
-            Toast.makeText(AuthLogin.this.context, 2131623950, 1).show();
+            Toast.makeText(AuthLogin.this.context, 2131623950, Toast.LENGTH_LONG).show();
             AuthLogin.this.progressDialog.dismiss();
          }
       }

@@ -71,7 +71,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void updateProfile(String idx){
-        String response="";
         String versionName="";
         String versionCode="";
         try{
@@ -107,8 +106,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Settings.Secure.ANDROID_ID));
             }
 
-            String url = ServiceClient.getInstance().getEndpointUrl(101, this) + service_name;
-            response = ServiceClient.getInstance().requestPostJson(url,
+            String url = ServiceClient.getInstance().getEndpointUrl(ServiceClient.SERVICE_URL, this) + service_name;
+            ServiceClient.getInstance().requestPostJson(url,
                     PushRegistrar.getInstance().deviceParams,
                     post_params,
                     this);
@@ -359,7 +358,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
             } catch (Exception e) {
-                e.toString();
             }
         } else if ( remoteMessage.getNotification() != null) {
 
@@ -419,7 +417,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
             } catch (Exception e) {
-                e.toString();
             }
         }
 
