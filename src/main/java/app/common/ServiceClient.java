@@ -841,15 +841,15 @@ public final class ServiceClient {
         if (params != null && params.size() > 0) {
             boolean first  = true;
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                String value = (String) entry.getValue();
+                String value = entry.getValue();
                 if (value != null) {
                     if (first)
                         first = false;
                     else
                         result.append("&");
-                    result.append(URLEncoder.encode((String) entry.getKey(), "UTF-8"));
+                    result.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
                     result.append("=");
-                    result.append(URLEncoder.encode((String) value, "UTF-8"));
+                    result.append(URLEncoder.encode(value, "UTF-8"));
                 }
             }
         }

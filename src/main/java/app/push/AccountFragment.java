@@ -377,14 +377,14 @@ public class AccountFragment extends BaseFragment {
         }
 
         if (!menuInitialized) {
-            LinearLayout L = (LinearLayout) mainActivity.findViewByResId(R.id.accountContainer);
-            ServiceClient.getInstance().scaleTextSizes(L);
+            LinearLayout accountContainer = (LinearLayout) mainActivity.findViewByResId(R.id.accountContainer);
+            ServiceClient.getInstance().scaleTextSizes(accountContainer);
             menuInitialized = true;
         }
 
         if (!Locale.getDefault().getLanguage().equals("zh")){
-            Button go2Amount = (Button)mainActivity.findViewByResId(R.id.buttonAmountSettings);
-            if (go2Amount!=null) go2Amount.setTextSize(12);
+            Button amountSettingsButton = (Button)mainActivity.findViewByResId(R.id.buttonAmountSettings);
+            if (amountSettingsButton!=null) amountSettingsButton.setTextSize(12);
         }
     }
 

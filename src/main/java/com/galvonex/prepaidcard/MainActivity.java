@@ -365,8 +365,8 @@ public class MainActivity extends FragmentActivity {
                 for (int i = drawerItems.size() - 1; i >= 2; i--) {
                     drawerItems.remove(i);
                 }
-                MenuItem2 item3 = (MenuItem2) drawerItems.get(1);
-                item3.setTitle(getResources().getString(R.string.s_refresh));
+                MenuItem2 refreshItem = drawerItems.get(1);
+                refreshItem.setTitle(getResources().getString(R.string.s_refresh));
             }
             drawerAdapter.notifyDataSetChanged();
 
@@ -419,8 +419,8 @@ public class MainActivity extends FragmentActivity {
                 setupDrawer();
                 // Row 1 is always the refresh row built by initDrawerItems; its label is cleared
                 // once loading ends.
-                MenuItem2 item3 = (MenuItem2) drawerItems.get(1);
-                item3.setTitle("");
+                MenuItem2 refreshItem = drawerItems.get(1);
+                refreshItem.setTitle("");
             }
 
             // Cleared last, so refresh taps are ignored until the drawer has been rebound.

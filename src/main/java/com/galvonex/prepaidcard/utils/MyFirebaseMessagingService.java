@@ -123,7 +123,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void updateUnreadCount(){
 
         //Strings we'll need for the sqlite query
-        String where_with_deivceNO = "isread='" + "false" + "' and iscancel=? and type in (" + "'bm','pm','ctb','cta','ctd','spum','spub','dtw','dts','dto','pa','rc','mb','cm','cinfo','sinfo','PPquota','PPRefill','PPmsg','PPcm','PPexpired'" + ") and Starttime<? and endtime>?";
+        String unreadSelection = "isread='" + "false" + "' and iscancel=? and type in (" + "'bm','pm','ctb','cta','ctd','spum','spub','dtw','dts','dto','pa','rc','mb','cm','cinfo','sinfo','PPquota','PPRefill','PPmsg','PPcm','PPexpired'" + ") and Starttime<? and endtime>?";
         //Get the application database
         openDatabase();
         // Start and end are compared as strings against currentTimestamp with strict bounds, so
@@ -134,7 +134,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         //Count the unread push messages that are currently valid
         Cursor c = db.query("PushInfo"  /* String table */,
                 new String[]{"type", "MSGkey", "updatetime", "isread", "deviceno"}, /* String[] columns */
-                where_with_deivceNO, /* String selection */
+                unreadSelection, /* String selection */
                 new String[]{"false", ServiceClient.getInstance().currentTimestamp(), ServiceClient.getInstance().currentTimestamp()}, /* String[] selectionArgs */
                 null, /* String groupBy */
                 null, /* String having */
@@ -158,11 +158,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * cancelled, then returns false. Requires openDatabase first.
      */
     private boolean saveMessageIfAbsent(String msgkey, String pushtypecode, String push_content, String deviceno, String starttime, String endtime, String msg_json  ){
-        SQLiteDatabase db_new = null;
-        db_new  = dbHelper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         String where_str = "DeviceNO=? and content=?";
-        Cursor c_push_test = db_new.query(
+        Cursor duplicates = db.query(
                 "PushInfo"  /* String table */,
                 new String[]{"type", "MSGkey", "updatetime", "isread", "deviceno", "content"}, /* String[] columns */
                 where_str,
@@ -171,10 +170,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 null, /* String having */
                 null
         );
-        int rowcount_push_test = c_push_test.getCount();
-        c_push_test.close();
-        if( rowcount_push_test > 0 ){
-            db_new.close();
+        int duplicateCount = duplicates.getCount();
+        duplicates.close();
+        if( duplicateCount > 0 ){
+            db.close();
             return true;
         }
 
@@ -194,8 +193,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // On a unique-key conflict, replace deletes the old row and inserts the new one instead of
         // failing.
-        db_new.replace("PushInfo", null, cv);
-        db_new.close();
+        db.replace("PushInfo", null, cv);
+        db.close();
 
         return false;
     }
@@ -272,48 +271,48 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        String int_msgkey = "";
-        String int_pushtypecode = "";
-        String int_pushcontent = "";
-        String int_deviceno = "";
-        String int_starttime = "";
-        String int_endtime = "";
+        String msgKey = "";
+        String pushTypeCode = "";
+        String pushContent = "";
+        String deviceNo = "";
+        String startTime = "";
+        String endTime = "";
 
         if (remoteMessage.getData() != null) {
             try {
-                if(((String)remoteMessage.getData().get("msgkey")).equals("") ){
+                if(remoteMessage.getData().get("msgkey").equals("") ){
                     return;
                 }
 
                 // Backslashes and double quotes in the content are escaped so the hand-built string
                 // parses as JSON below.
-                String push_content = ((String)remoteMessage.getData().get("pushcontent")).replace("\\", "\\\\").replace("\"", "\\\"");
+                String push_content = remoteMessage.getData().get("pushcontent").replace("\\", "\\\\").replace("\"", "\\\"");
                 // A missing field is concatenated as the text "null". So containsKey("deviceno")
                 // is always true here, and an absent value is stored as "null".
                 String pushjson = "{"
-                        + "\"msgkey\":\"" + ((String)remoteMessage.getData().get("msgkey")) + "\""
-                        + ",\"deviceno\":\"" + ((String)remoteMessage.getData().get("deviceno")) + "\""
-                        + ",\"pushtypecode\":\"" + ((String)remoteMessage.getData().get("pushtypecode")) + "\""
+                        + "\"msgkey\":\"" + remoteMessage.getData().get("msgkey") + "\""
+                        + ",\"deviceno\":\"" + remoteMessage.getData().get("deviceno") + "\""
+                        + ",\"pushtypecode\":\"" + remoteMessage.getData().get("pushtypecode") + "\""
                         + ",\"pushcontent\":\"" + push_content + "\""
-                        + ",\"starttime\":\"" + ((String)remoteMessage.getData().get("starttime")) + "\""
-                        + ",\"endtime\":\"" + ((String)remoteMessage.getData().get("endtime")) + "\""
-                        + ",\"isall\":\"" + ((String)remoteMessage.getData().get("isall")) + "\""
+                        + ",\"starttime\":\"" + remoteMessage.getData().get("starttime") + "\""
+                        + ",\"endtime\":\"" + remoteMessage.getData().get("endtime") + "\""
+                        + ",\"isall\":\"" + remoteMessage.getData().get("isall") + "\""
                         + "}";
 
 
 
                 JSONObject obj = (JSONObject) JSONValue.parse(pushjson);
 
-                int_msgkey = obj.get("msgkey").toString();
-                int_pushtypecode = obj.get("pushtypecode").toString();
-                int_pushcontent = obj.get("pushcontent").toString();
+                msgKey = obj.get("msgkey").toString();
+                pushTypeCode = obj.get("pushtypecode").toString();
+                pushContent = obj.get("pushcontent").toString();
                 if( obj.containsKey("deviceno") ) {
-                    int_deviceno = obj.get("deviceno").toString();
+                    deviceNo = obj.get("deviceno").toString();
                 }else{
-                    int_deviceno = "";
+                    deviceNo = "";
                 }
-                int_starttime = obj.get("starttime").toString();
-                int_endtime = obj.get("endtime").toString();
+                startTime = obj.get("starttime").toString();
+                endTime = obj.get("endtime").toString();
                 String isall = obj.get("isall").toString();
 
 
@@ -321,7 +320,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // The rebuilt JSON is stored as returnvalue. A true result marks a duplicate,
                 // which ends handling with no notification.
-                boolean hasData = saveMessageIfAbsent( int_msgkey,  int_pushtypecode,  int_pushcontent,  int_deviceno,  int_starttime,  int_endtime,  pushjson) ;
+                boolean hasData = saveMessageIfAbsent( msgKey,  pushTypeCode,  pushContent,  deviceNo,  startTime,  endTime,  pushjson) ;
 
                 closeDatabase();
 
@@ -331,18 +330,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     // Only these types notify, and only inside their start and end window; any
                     // other type is just stored.
-                    if( int_pushtypecode.equals("bm")||int_pushtypecode.equals("pm")||
-                            int_pushtypecode.equals("dtw")||int_pushtypecode.equals("dts")||int_pushtypecode.equals("dto")||
-                            int_pushtypecode.equals("sa")||int_pushtypecode.equals("pa")||
-                            int_pushtypecode.equals("ctb")||int_pushtypecode.equals("cta")||int_pushtypecode.equals("ctd")||
-                            int_pushtypecode.equals("spum")||int_pushtypecode.equals("spub")||
-                            int_pushtypecode.equals("rc")||int_pushtypecode.equals("mb")||int_pushtypecode.equals("cm")||int_pushtypecode.equals("cinfo")||int_pushtypecode.equals("sinfo")||
-                            int_pushtypecode.equals("PPquota")||int_pushtypecode.equals("PPRefill")||int_pushtypecode.equals("PPmsg")||int_pushtypecode.equals("PPcm")||int_pushtypecode.equals("PPexpired")
+                    if( pushTypeCode.equals("bm")||pushTypeCode.equals("pm")||
+                            pushTypeCode.equals("dtw")||pushTypeCode.equals("dts")||pushTypeCode.equals("dto")||
+                            pushTypeCode.equals("sa")||pushTypeCode.equals("pa")||
+                            pushTypeCode.equals("ctb")||pushTypeCode.equals("cta")||pushTypeCode.equals("ctd")||
+                            pushTypeCode.equals("spum")||pushTypeCode.equals("spub")||
+                            pushTypeCode.equals("rc")||pushTypeCode.equals("mb")||pushTypeCode.equals("cm")||pushTypeCode.equals("cinfo")||pushTypeCode.equals("sinfo")||
+                            pushTypeCode.equals("PPquota")||pushTypeCode.equals("PPRefill")||pushTypeCode.equals("PPmsg")||pushTypeCode.equals("PPcm")||pushTypeCode.equals("PPexpired")
                     ) {
-                        boolean isWithinTimeRange = isWithinTimeRange( int_starttime, int_endtime );
+                        boolean isWithinTimeRange = isWithinTimeRange( startTime, endTime );
                         if( isWithinTimeRange ) {
 
-                            showNotification(  int_pushcontent );
+                            showNotification(  pushContent );
                             // Counted after the row is saved, so the badge includes this message
                             // while it is within the query's window.
                             updateUnreadCount();
@@ -369,44 +368,44 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // below returns early.
                 if( ServiceClient.getInstance().isValidJson(  msg_content ) ){
                     JSONObject obj = (JSONObject) JSONValue.parse(msg_content);
-                    int_msgkey = obj.get("msgkey").toString();
-                    int_pushtypecode = obj.get("pushtypecode").toString();
-                    int_pushcontent = obj.get("pushcontent").toString();
+                    msgKey = obj.get("msgkey").toString();
+                    pushTypeCode = obj.get("pushtypecode").toString();
+                    pushContent = obj.get("pushcontent").toString();
                     if( obj.containsKey("deviceno") ) {
-                        int_deviceno = obj.get("deviceno").toString();
+                        deviceNo = obj.get("deviceno").toString();
                     }else{
-                        int_deviceno = "";
+                        deviceNo = "";
                     }
-                    int_starttime = obj.get("starttime").toString();
-                    int_endtime = obj.get("endtime").toString();
+                    startTime = obj.get("starttime").toString();
+                    endTime = obj.get("endtime").toString();
                     String isall = obj.get("isall").toString();
                 }
 
-                if(int_msgkey.equals("") ){
+                if(msgKey.equals("") ){
                     return;
                 }
 
                 openDatabase();
                 // Here the received text itself, not a rebuilt string, is stored as returnvalue.
-                boolean hasData = saveMessageIfAbsent( int_msgkey,  int_pushtypecode,  int_pushcontent,  int_deviceno,  int_starttime,  int_endtime,  msg_content) ;
+                boolean hasData = saveMessageIfAbsent( msgKey,  pushTypeCode,  pushContent,  deviceNo,  startTime,  endTime,  msg_content) ;
                 closeDatabase();
 
                 if( hasData ){
                     return;
                 }else{
 
-                    if( int_pushtypecode.equals("bm")||int_pushtypecode.equals("pm")||
-                            int_pushtypecode.equals("dtw")||int_pushtypecode.equals("dts")||int_pushtypecode.equals("dto")||
-                            int_pushtypecode.equals("sa")||int_pushtypecode.equals("pa")||
-                            int_pushtypecode.equals("ctb")||int_pushtypecode.equals("cta")||int_pushtypecode.equals("ctd")||
-                            int_pushtypecode.equals("spum")||int_pushtypecode.equals("spub")||
-                            int_pushtypecode.equals("rc")||int_pushtypecode.equals("mb")||int_pushtypecode.equals("cm")||int_pushtypecode.equals("cinfo")||int_pushtypecode.equals("sinfo")||
-                            int_pushtypecode.equals("PPquota")||int_pushtypecode.equals("PPRefill")||int_pushtypecode.equals("PPmsg")||int_pushtypecode.equals("PPcm")||int_pushtypecode.equals("PPexpired")
+                    if( pushTypeCode.equals("bm")||pushTypeCode.equals("pm")||
+                            pushTypeCode.equals("dtw")||pushTypeCode.equals("dts")||pushTypeCode.equals("dto")||
+                            pushTypeCode.equals("sa")||pushTypeCode.equals("pa")||
+                            pushTypeCode.equals("ctb")||pushTypeCode.equals("cta")||pushTypeCode.equals("ctd")||
+                            pushTypeCode.equals("spum")||pushTypeCode.equals("spub")||
+                            pushTypeCode.equals("rc")||pushTypeCode.equals("mb")||pushTypeCode.equals("cm")||pushTypeCode.equals("cinfo")||pushTypeCode.equals("sinfo")||
+                            pushTypeCode.equals("PPquota")||pushTypeCode.equals("PPRefill")||pushTypeCode.equals("PPmsg")||pushTypeCode.equals("PPcm")||pushTypeCode.equals("PPexpired")
                     ) {
-                        boolean isWithinTimeRange = isWithinTimeRange( int_starttime, int_endtime );
+                        boolean isWithinTimeRange = isWithinTimeRange( startTime, endTime );
                         if( isWithinTimeRange ) {
 
-                            showNotification(  int_pushcontent );
+                            showNotification(  pushContent );
                             updateUnreadCount();
                         }
 
