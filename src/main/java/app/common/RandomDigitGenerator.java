@@ -12,8 +12,8 @@ public class RandomDigitGenerator implements ResultCallback {
     private String nextDigit() {
         int digit = 0;
         try {
-            SecureRandom nextInt = SecureRandom.getInstance("SHA1PRNG");
-            digit = nextInt.nextInt(10);
+            SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+            digit = random.nextInt(10);
         } catch (Exception e) {
         }
         // Bumping by one mod 10 means two consecutive digits never match; for example, 9 after 9
