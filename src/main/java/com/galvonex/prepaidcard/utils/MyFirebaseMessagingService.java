@@ -265,8 +265,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Handles getData() when it is non-null, otherwise getNotification(). Both paths end in the same duplicate check,
-     * save and notify steps.
+     * Handles getData() when it is non-null, otherwise getNotification(). Both paths end in the
+     * same duplicate check, save and notify steps.
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
